@@ -5,11 +5,11 @@ import java.util.EmptyStackException;
 //Stack for values
 //Pilha pra valores
 
-class DoubleStack {
+public class DoubleStack {
 	private double[] values;
 	private int top;
 
-	DoubleStack() {
+	public DoubleStack() {
 		this(5);
 	}
 
@@ -20,7 +20,7 @@ class DoubleStack {
 		top = -1;
 	}
 
-	double pop() {
+	public double pop() {
 		int oldTop = top;
 		if (oldTop == -1)
 			throw new EmptyStackException();
@@ -29,7 +29,7 @@ class DoubleStack {
 		return vals[oldTop];
 	}
 
-	void push(double item) {
+	public void push(double item) {
 		int newTop = top + 1;
 		double[] vals = values;
 		if (newTop == vals.length) {

@@ -37,7 +37,7 @@ public class Clientes extends ExpandableListActivity {
 			Log.d("Clientes", "doInBackground...");
 
 			if (database == null)
-				database = new SigDatabase(Clientes.this);
+				database = new AppDatabase(Clientes.this);
 
 			Socket s = null;
 			DataOutputStream dos = null;
@@ -90,7 +90,7 @@ public class Clientes extends ExpandableListActivity {
 				}
 
 				if (resp != null) {
-					database.clients.close();
+					database.clients.clear();
 
 					@SuppressWarnings("unchecked")
 					Iterator<String> it = resp.keys();
@@ -109,7 +109,7 @@ public class Clientes extends ExpandableListActivity {
 			}
 
 			cursor = database.clients.queryAll();
-			childCursor = database.config.query();
+			childCursor = database.config.getConfig();
 
 			return result;
 		}
@@ -190,7 +190,7 @@ public class Clientes extends ExpandableListActivity {
 
 	}
 
-	private SigDatabase			database;
+	private AppDatabase			database;
 	SimpleCursorTreeAdapter		adapter;
 	Cursor						cursor, configCursor;
 

@@ -39,7 +39,7 @@ public class Config
     extends ListActivity
 {
 
-    SigDatabase database;
+    AppDatabase database;
     Cursor cursor;
 
     /**
@@ -104,7 +104,7 @@ public class Config
 
                         // A return of -1 means the save failed; any other value is reported as
                         // success.
-                        long r = database.config.save(unidade_negocio, codigo_representante, conta_representante,
+                        long r = database.config.saveConfig(unidade_negocio, codigo_representante, conta_representante,
                                 cod_armazem, cod_divisao,
                                 endereco_servidor);
 
@@ -227,10 +227,10 @@ public class Config
         {
 
             if (database == null) {
-                database = new SigDatabase(Config.this);
+                database = new AppDatabase(Config.this);
             }
 
-            cursor= Config.this.database.config.load();
+            cursor= Config.this.database.config.getConfig();
 
             return null;
         }
@@ -290,7 +290,7 @@ public class Config
             String result = null;
 
             if (database != null) {
-                database.sales.deletePending();
+                database.sales.clearAll();
                 result = "OK";
             }
 

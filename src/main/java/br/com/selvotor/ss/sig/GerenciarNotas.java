@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class GerenciarNotas extends ListActivity {
 
-	SigDatabase database;
+	AppDatabase database;
 	
 	
 	Cursor cursor;
@@ -284,11 +284,11 @@ public class GerenciarNotas extends ListActivity {
 
 		@Override
 		protected String doInBackground(Boolean... params) {
-			if (database == null) database = new SigDatabase(GerenciarNotas.this);
+			if (database == null) database = new AppDatabase(GerenciarNotas.this);
 			
 			if (params != null && params.length > 0 && params[0] == Boolean.TRUE) {
 				// Recupera os parâmetros de conexão
-				Cursor cursorConfig = database.config.query();
+				Cursor cursorConfig = database.config.getConfig();
 		    	if (cursorConfig != null) {
 		    		if (cursorConfig.moveToNext()) {
 		    			user = cursorConfig.getString(1);
@@ -510,7 +510,7 @@ public class GerenciarNotas extends ListActivity {
 		    	if (error != null) return error;
     		}
 			else {
-	    		cursor = database.sales.getOrderItems(Integer.parseInt(orderCode));
+	    		cursor = database.sales.queryItems(Integer.parseInt(orderCode));
 			}
     		if (cursor == null) return null;
     		
@@ -712,7 +712,7 @@ public class GerenciarNotas extends ListActivity {
 		    	if (error != null) return error;
 			}
 			else {
-				cursor = database.sales.getOrderItems(Integer.parseInt(orderCode));
+				cursor = database.sales.queryItems(Integer.parseInt(orderCode));
 			}
     		if (cursor == null) return "Falha pegando itens desse pedido";
     		
@@ -757,11 +757,11 @@ public class GerenciarNotas extends ListActivity {
 		    	if (error != null) return error;
 			}
 			// Cancelar os itens do pedido
-			database.sales.cancelItems(cursor);
+			database.sales.subtractStock(cursor);
     		cursor.close();
     		
     		// Cancelar o pedido
-    		if (!"RX".equals(params[1])) database.sales.cancelOrder(Long.parseLong(orderCode));
+    		if (!"RX".equals(params[1])) database.sales.deleteSale(Long.parseLong(orderCode));
     		
     		return "OK";
     	}

@@ -209,7 +209,7 @@ public class GerenciarPedidos extends ListActivity {
 		if ( pedidoCursor != null && !pedidoCursor.isClosed() )
 			pedidoCursor.close();
 		if ( database != null )
-			database.fechar();
+			database.close();
 		super.onDestroy();
 	}
 	
@@ -248,7 +248,7 @@ public class GerenciarPedidos extends ListActivity {
         	if ( csms != null ){
         		if ( csms.length > 0 && csms[0] == Boolean.TRUE ){
         			//Carregar configuracao do TERMINAL e seus parametros de comunicação
-					Cursor tmp = database.config.consultar();
+					Cursor tmp = database.config.getConfig();
 					if ( tmp != null ){
 						if ( tmp.moveToNext() ){
 							usuario = tmp.getString( 1 );
@@ -312,7 +312,7 @@ public class GerenciarPedidos extends ListActivity {
         		}
         	}
         	offset += 10;
-        	resultCursor = database.sales.listarPedidos( offset );
+        	resultCursor = database.sales.queryRecent( offset );
         	return null;
         }
         
@@ -418,7 +418,7 @@ public class GerenciarPedidos extends ListActivity {
 	        			try{ app.close(); } catch ( IOException e ){}
 	        	}
         	} else
-        		result = database.sales.listarItens( Integer.parseInt( codigo ));
+        		result = database.sales.queryItems( Integer.parseInt( codigo ));
         	//tratando resultado
 			if ( result != null ){
 				float total,saldo;
@@ -524,7 +524,7 @@ public class GerenciarPedidos extends ListActivity {
 	        			try{ app.close(); } catch ( IOException e ){}
 	        	}
         	} else
-        		pedidoItens = database.sales.listarItens( Integer.parseInt( codigo ));
+        		pedidoItens = database.sales.queryItems( Integer.parseInt( codigo ));
         	if ( pedidoItens == null )
         		return "Falha pegando itens desse pedido";
         	if ( values.length > 1 && "RX".equals( values[1] )){
@@ -558,11 +558,11 @@ public class GerenciarPedidos extends ListActivity {
 	        			try{ app.close(); } catch ( IOException e ){}
 	        	}
         	}
-        	database.sales.estornarItens( pedidoItens );
+        	database.sales.subtractStock( pedidoItens );
         	pedidoItens.close();
 			//somente para pedidos locais
 			if ( !"RX".equals( values[1] ))
-				database.sales.cancelarPedido( Long.parseLong( codigo ));
+				database.sales.deleteSale( Long.parseLong( codigo ));
         	return "OK";
         }
         

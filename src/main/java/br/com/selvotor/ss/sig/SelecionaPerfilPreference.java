@@ -20,7 +20,7 @@ import android.widget.Toast;
  */
 public class SelecionaPerfilPreference extends PreferenceActivity {
 	SharedPreferences	preferences;
-	SigDatabase database;
+	AppDatabase database;
 
 	public void addProfilePreference(final PreferenceCategory category, final String profileKey) {
 		final String profileName = preferences.getString(profileKey + "_nome", "");
@@ -56,7 +56,7 @@ public class SelecionaPerfilPreference extends PreferenceActivity {
 
 				/** Faz refresh em caso de alteração */
 				boolean refresh = true;
-				Cursor config = database.config.getCurrent();
+				Cursor config = database.config.getConfig();
 				if (config != null) {
 					if (config.moveToNext()) {
 						String codUnidade = config.getString(1);
@@ -79,7 +79,7 @@ public class SelecionaPerfilPreference extends PreferenceActivity {
 				}
 				if (config != null) config.close();
 				if (refresh) {
-					long id = database.config.insert(novoCodUnidade, novoCodRepresentante,
+					long id = database.config.saveConfig(novoCodUnidade, novoCodRepresentante,
 							novoCodProduto, novoCodArmazem, novoCodDivisao, novoEnderecoWebService);
 					Toast.makeText(
 							SelecionaPerfilPreference.this,
@@ -88,7 +88,7 @@ public class SelecionaPerfilPreference extends PreferenceActivity {
 				} else Toast.makeText(
 						SelecionaPerfilPreference.this,
 						"Continuando o perfil "	+ profileName, Toast.LENGTH_SHORT).show();
-				SigPDV.profileSelected = true;
+				SigPDV.firstLoad = true;
 				Intent intent = new Intent(SelecionaPerfilPreference.this, SigPDV.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
@@ -129,7 +129,7 @@ public class SelecionaPerfilPreference extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		database = new SigDatabase(this);
+		database = new AppDatabase(this);
 		addPreferencesFromResource(R.xml.empty);
 
 		int count = preferences.getInt("perfil_c", 0);

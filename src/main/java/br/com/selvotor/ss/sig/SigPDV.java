@@ -66,7 +66,7 @@ public class SigPDV extends ExpandableListActivity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			if (database == null)
-				database = new SigDatabase(SigPDV.this);
+				database = new AppDatabase(SigPDV.this);
 
 			int pending = 0;
 			String host = null;
@@ -74,7 +74,7 @@ public class SigPDV extends ExpandableListActivity {
 
 			// obtendo ip do servidor e porta do web service
 			if (database != null) {
-				Cursor c = database.config.query();
+				Cursor c = database.config.getConfig();
 				if (c != null && c.moveToNext()) {
 					host = c.getString(6);
 					if (host != null && host.indexOf(':') != 1) {
@@ -90,7 +90,7 @@ public class SigPDV extends ExpandableListActivity {
 				}
 
 				if (host != null && host.length() > 0) {
-					Cursor cursorVenda = database.sales.queryPending();
+					Cursor cursorVenda = database.sales.queryAll();
 					if (cursorVenda != null && cursorVenda.moveToFirst()) {
 						pending = cursorVenda.getCount();
 
@@ -175,7 +175,7 @@ public class SigPDV extends ExpandableListActivity {
 								String result = dataInput.readUTF();
 								if ("OK".equals(result)) {
 									database.sales
-											.markSent(vendaId);
+											.deleteSale(vendaId);
 									pending--;
 
 									final int remaining = pending;
@@ -185,7 +185,7 @@ public class SigPDV extends ExpandableListActivity {
 									});
 								} else {
 									database.sales
-											.markError(
+											.setError(
 													vendaId,
 													result);
 								}
@@ -242,6 +242,8 @@ public class SigPDV extends ExpandableListActivity {
 
 			if (result != null)
 				showMessage(result);
+
+			startTransmitter();
 		}
 
 		@Override
@@ -263,7 +265,7 @@ public class SigPDV extends ExpandableListActivity {
 		@Override
 		protected String doInBackground(Boolean... arg0) {
 			if (database == null)
-				database = new SigDatabase(SigPDV.this);
+				database = new AppDatabase(SigPDV.this);
 
 			String result = null;
 			if (arg0 != null && arg0.length > 0 && arg0[0] == Boolean.TRUE && hasConnectionSettings()) {
@@ -428,10 +430,10 @@ public class SigPDV extends ExpandableListActivity {
 
 			}
 
-			cursor = database.stock.queryAll();
-			configCursor = database.config.query();
+			cursor = database.stock.queryWithBalance();
+			configCursor = database.config.getConfig();
 
-			Cursor vendas = database.sales.queryPending();
+			Cursor vendas = database.sales.queryAll();
 			if (vendas != null) {
 				pendingCount = vendas.getCount();
 				vendas.close();
@@ -623,7 +625,7 @@ public class SigPDV extends ExpandableListActivity {
 				dataOut.writeUTF(jsonSend.toString());
 
 				JSONObject estoque = new JSONObject(dataInput.readUTF());
-				database.stock.refill(estoque);
+				database.stock.mergeFromJson(estoque);
 
 			} catch (JSONException e) {
 				result = "ERRO: Processando dados";
@@ -705,7 +707,7 @@ public class SigPDV extends ExpandableListActivity {
 	/**
 	 * Administra acesso ao banco
 	 */
-	SigDatabase database;
+	AppDatabase database;
 
 	/**
 	 * Mensagem exibida no diálogo
@@ -962,7 +964,7 @@ public class SigPDV extends ExpandableListActivity {
 		}
 
 		if (database != null)
-			database.closeAll();
+			database.close();
 
 		super.onDestroy();
 	}

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class TransmissorService extends Service {
 	private ConditionVariable wakeCondition;
 	private NotificationManager notificationManager;
-	private SigDatabase database;
+	private AppDatabase database;
 	private Messenger clientMessenger;
 	private int notificationId = R.string.servico_iniciado;
 
@@ -51,10 +51,10 @@ public class TransmissorService extends Service {
 	private Runnable workerTask = new Runnable() {
 		public void run() {
 			do {
-				if (database == null) database = new SigDatabase(TransmissorService.this);
+				if (database == null) database = new AppDatabase(TransmissorService.this);
 				int registros = 0;
 				if (database != null) {
-					Cursor config = database.config.getCurrent();
+					Cursor config = database.config.getConfig();
 					String pedidoWebService = null;
 					int pedidoWebServicePorta = 7373;
 					if (config != null && config.moveToNext()) {
@@ -70,7 +70,7 @@ public class TransmissorService extends Service {
 						config.close();
 					}
 					if (pedidoWebService != null && pedidoWebService.length() > 0) {
-						Cursor c = database.sales.getPending();
+						Cursor c = database.sales.queryAll();
 						if (c != null && c.moveToFirst()) {
 							registros = c.getCount();
 							do {
@@ -91,12 +91,12 @@ public class TransmissorService extends Service {
 									dados.put("fp", c.getString(8));
 									dados.put("tp", c.getString(9));
 									dados.put("tv", c.getString(10));
-									Cursor itens = database.sales.getItems(id);
+									Cursor itens = database.sales.queryItems(id);
 									if (itens != null && itens.moveToFirst()) {
 										JSONArray arrItens = new JSONArray();
 										do {
 											String cProduto = itens.getString(1);
-											Cursor produto = database.stock.getByCode(cProduto);
+											Cursor produto = database.stock.findByCode(cProduto);
 											if (produto != null) {
 												if (produto.moveToFirst()) {
 													JSONObject item = new JSONObject();
@@ -119,7 +119,7 @@ public class TransmissorService extends Service {
 									saida.writeUTF(new JSONObject().put("F", "inserePedido").put("dados", dados).toString());
 									String resposta = entrada.readUTF();
 									if ("OK".equals(resposta)) {
-										database.sales.markSent(id);
+										database.sales.deleteSale(id);
 										registros--;
 										if (clientMessenger != null) {
 											Message msg = Message.obtain();

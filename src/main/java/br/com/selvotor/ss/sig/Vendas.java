@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 public class Vendas extends Activity {
-	SigDatabase db;
+	AppDatabase db;
 	Cursor clientsCursor, stockCursor;
 	Spinner spinner;
 	ListView listView;
@@ -297,7 +297,7 @@ public class Vendas extends Activity {
 	}
 
 	public void calculadora(View v) {
-		SigPDV.openCalculator(this);
+		SigPDV.showCalculator(this);
 	}
 
 	public void updateTotal() {
@@ -348,10 +348,10 @@ public class Vendas extends Activity {
 		Cursor cursor = (Cursor) spinner.getSelectedItem();
 		String cd_cliente = cursor.getString(1);
 		String documento_cliente = cursor.getString(3);
-		SigDatabase.SaleItem[] saleItems = new SigDatabase.SaleItem[items.size()];
+		AppDatabase.SaleItem[] saleItems = new AppDatabase.SaleItem[items.size()];
 		int i = 0;
 		for (HashMap<String, String> item : items) {
-			saleItems[i] = new SigDatabase.SaleItem(item.get("cd"), item.get("saldo"), item.get("pu"));
+			saleItems[i] = new AppDatabase.SaleItem(item.get("cd"), item.get("saldo"), item.get("pu"));
 			i++;
 		}
 		long id;
@@ -461,12 +461,12 @@ public class Vendas extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (db == null) {
-				db = new SigDatabase(Vendas.this);
+				db = new AppDatabase(Vendas.this);
 			}
 			clients = db.clients.queryAll();
-			stock = db.stock.queryAll();
+			stock = db.stock.queryWithBalance();
 
-			Cursor cur = db.config.query();
+			Cursor cur = db.config.getConfig();
 			if (cur != null && cur.moveToFirst()) {
 				login = cur.getString(1);
 				password = cur.getString(2);

@@ -1,0 +1,36 @@
+package br.com.selvotor.ss.sig;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherWithoutProfilesOpensSigPdvWhichShowsLocalStock() throws Exception {
+		SelecionaPerfilPreference launcher = Robolectric.buildActivity(SelecionaPerfilPreference.class).setup().get();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(SigPDV.class.getName(), started.getComponent().getClassName());
+
+		AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication());
+		db.stock.insert("P1", "Arroz", "kg", "C1", "10", "3", "", "", "");
+		db.stock.insert("P2", "Feijao", "kg", "C2", "5", "0", "", "", "");
+		db.close();
+
+		SigPDV.firstLoad = false;
+		SigPDV sigpdv = Robolectric.buildActivity(SigPDV.class, started).setup().get();
+		TestUtil.finishTasks();
+
+		assertEquals(2, sigpdv.getExpandableListAdapter().getGroupCount());
+		assertEquals("SigPDV - 2 itens, 0 registro(s) pendente", sigpdv.getTitle().toString());
+	}
+}
