@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,19 +15,20 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
 	@Test
-	public void launcherWithoutProfilesOpensSigPdvWhichShowsLocalStock() throws Exception {
+	public void launcherWithoutProfilesOpensSigPdvWhichShowsLocalStock() {
+		TestUtil.deferTasks();
 		SelecionaPerfilPreference launcher = Robolectric.buildActivity(SelecionaPerfilPreference.class).setup().get();
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(SigPDV.class.getName(), started.getComponent().getClassName());
 
-		AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication());
+		AppDatabase db = TestUtil.database();
 		db.stock.insert("P1", "Arroz", "kg", "C1", "10", "3", "", "", "");
 		db.stock.insert("P2", "Feijao", "kg", "C2", "5", "0", "", "", "");
 		db.close();
 
 		SigPDV.firstLoad = false;
 		SigPDV sigpdv = Robolectric.buildActivity(SigPDV.class, started).setup().get();
-		TestUtil.finishTasks();
+		TestUtil.runTasks();
 
 		assertEquals(2, sigpdv.getExpandableListAdapter().getGroupCount());
 		assertEquals("SigPDV - 2 itens, 0 registro(s) pendente", sigpdv.getTitle().toString());
