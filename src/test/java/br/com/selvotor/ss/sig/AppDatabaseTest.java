@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
@@ -19,7 +18,7 @@ public class AppDatabaseTest {
 
 	@Before
 	public void open() {
-		db = new AppDatabase(RuntimeEnvironment.getApplication());
+		db = TestUtil.database();
 		db.stock.insert("P1", "Arroz", "kg", "C1", "10", "0", "", "", "");
 	}
 
@@ -33,39 +32,25 @@ public class AppDatabaseTest {
 				new AppDatabase.SaleItem[] { new AppDatabase.SaleItem(product, quantity, price) });
 	}
 
-	private double exits(String code) {
-		Cursor c = db.stock.findByCode(code);
-		c.moveToFirst();
-		double value = c.getDouble(c.getColumnIndex("qtde_sai"));
-		c.close();
-		return value;
-	}
-
-	private int count(Cursor c) {
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void insertSaleRaisesExitsAndRestockGivesThemBack() {
 		long id = sale("P1", "3", "2.5");
 		assertTrue(id > 0);
-		assertEquals(3, exits("P1"), 0);
-		assertEquals(1, count(db.sales.queryItems(id)));
+		assertEquals(3, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
+		assertEquals(1, TestUtil.count(db.sales.queryItems(id)));
 
 		db.sales.deleteSaleRestock(id, true);
-		assertEquals(0, exits("P1"), 0);
-		assertEquals(0, count(db.sales.queryAll()));
-		assertEquals(0, count(db.sales.queryItems(id)));
+		assertEquals(0, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
+		assertEquals(0, TestUtil.count(db.sales.queryAll()));
+		assertEquals(0, TestUtil.count(db.sales.queryItems(id)));
 	}
 
 	@Test
 	public void insertSaleWithUnknownProductLeavesNothingBehind() {
 		assertEquals(-1, sale("XX", "1", "1"));
-		assertEquals(0, count(db.sales.queryAll()));
+		assertEquals(0, TestUtil.count(db.sales.queryAll()));
 		Cursor items = db.sales.queryItems(1);
-		assertEquals(0, count(items));
+		assertEquals(0, TestUtil.count(items));
 	}
 
 	@Test

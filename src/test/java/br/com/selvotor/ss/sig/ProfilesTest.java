@@ -123,11 +123,13 @@ public class ProfilesTest {
 	}
 
 	@Test
-	public void profilesAreAddedOnceAndRemovalShiftsTheOthersDown() {
+	public void profilesAreAddedOnceRemovedAndTheConfigScreenOpens() {
 		storeProfile(0, "A", "a:1");
 		storeProfile(1, "B", "b:1");
 		ConfigPreference activity = Robolectric.buildActivity(ConfigPreference.class).setup().get();
 		Preference add = activity.findPreference("adic_perfil");
+		find(activity.getPreferenceScreen(), "Configuração atual").performClick(activity.getPreferenceScreen());
+		assertEquals(Config.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		assertTrue(add.getOnPreferenceChangeListener().onPreferenceChange(add, "C"));
 		assertEquals(3, prefs.getInt("perfil_c", 0));

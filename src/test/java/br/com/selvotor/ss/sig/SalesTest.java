@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J10 new sale and J11 orders kept on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,14 +77,6 @@ public class SalesTest {
 		TestUtil.idle();
 	}
 
-	private double exits(String code) {
-		Cursor c = db.stock.findByCode(code);
-		c.moveToFirst();
-		double value = c.getDouble(c.getColumnIndex("qtde_sai"));
-		c.close();
-		return value;
-	}
-
 	@Test
 	public void newSaleChecksEachItemAndSavesWithStockExits() {
 		Vendas activity = startVendas(null);
@@ -115,8 +106,8 @@ public class SalesTest {
 		assertEquals("P1", items.getString(1));
 		assertEquals(4, items.getDouble(2), 0);
 		items.close();
-		assertEquals(4, exits("P1"), 0);
-		assertEquals(0, exits("P2"), 0);
+		assertEquals(4, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
+		assertEquals(0, TestUtil.stockField(db, "P2", "qtde_sai"), 0);
 	}
 
 	@Test
@@ -163,8 +154,8 @@ public class SalesTest {
 		saved.moveToFirst();
 		assertEquals(1, TestUtil.count(db.sales.queryItems(saved.getLong(0))));
 		saved.close();
-		assertEquals(2, exits("P1"), 0);
-		assertEquals(0, exits("P2"), 0);
+		assertEquals(2, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
+		assertEquals(0, TestUtil.stockField(db, "P2", "qtde_sai"), 0);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_busca_mais);
 		TestUtil.runTasks();
@@ -173,7 +164,7 @@ public class SalesTest {
 		((AlertDialog) activity.cancelarDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestUtil.runTasks();
 		assertEquals(0, TestUtil.count(db.sales.queryAll()));
-		assertEquals(0, exits("P1"), 0);
+		assertEquals(0, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
 		assertEquals(0, activity.getListAdapter().getCount());
 	}
 }

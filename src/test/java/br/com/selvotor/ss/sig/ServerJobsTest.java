@@ -82,14 +82,6 @@ public class ServerJobsTest {
 				new AppDatabase.SaleItem[] { new AppDatabase.SaleItem(product, quantity, "2.5") });
 	}
 
-	private double stockField(String code, String column) {
-		Cursor c = db.stock.findByCode(code);
-		c.moveToFirst();
-		double value = c.getDouble(c.getColumnIndex(column));
-		c.close();
-		return value;
-	}
-
 	private void serverOrder(String client, String product, String quantity) throws Exception {
 		assertEquals("OK", call("{F:inserePedido,dados:{u:'01',r:R1,rc:P1,a:A1,d:'2026-12-16 10:00:00',c:" + client
 				+ ",cm:X,fp:'200',tp:'01',tv:'1',i:[{c:" + product + ",q:'" + quantity + "',p:'2.5',cc:X}]}}"));
@@ -126,8 +118,8 @@ public class ServerJobsTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_realimenta_estoque);
 		TestUtil.runTasks();
 
-		assertEquals(55, stockField("P1", "qtde_ent"), 0);
-		assertEquals(5, stockField("P1", "qtde_sai"), 0);
+		assertEquals(55, TestUtil.stockField(db, "P1", "qtde_ent"), 0);
+		assertEquals(5, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
 		assertEquals(3, activity.getExpandableListAdapter().getGroupCount());
 	}
 
@@ -234,7 +226,7 @@ public class ServerJobsTest {
 		JSONArray orders = new JSONArray(call("{F:mvPegaPedidos,U:'01',R:R1,A:A1,P:P1,T:10}"));
 		assertEquals("1", orders.getJSONObject(1).getString("s"));
 		assertEquals("0", orders.getJSONObject(0).getString("s"));
-		assertEquals(3, stockField("P1", "qtde_sai"), 0);
+		assertEquals(3, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
 	}
 
 	@Test

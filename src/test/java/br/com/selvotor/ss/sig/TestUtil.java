@@ -77,6 +77,14 @@ final class TestUtil {
 		return new AppDatabase(RuntimeEnvironment.getApplication());
 	}
 
+	static double stockField(AppDatabase db, String code, String column) {
+		Cursor c = db.stock.findByCode(code);
+		c.moveToFirst();
+		double value = c.getDouble(c.getColumnIndex(column));
+		c.close();
+		return value;
+	}
+
 	static int count(Cursor c) {
 		int n = c.getCount();
 		c.close();
