@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J13: the config screen, with a screen tall enough to lay out all six fields. */
@@ -45,8 +44,7 @@ public class ConfigScreenTest {
 	@Test
 	public void configIsShownValidatedAndSaved() {
 		db.config.saveConfig("01", "R1", "P1", "A1", "D1", "localhost:7373");
-		Config activity = Robolectric.buildActivity(Config.class).setup().get();
-		TestUtil.runTasks();
+		Config activity = TestUtil.start(Config.class, null);
 		String[] expected = { "01", "R1", "P1", "A1", "D1", "localhost:7373" };
 		for (int i = 0; i < 6; i++)
 			assertEquals(expected[i], field(activity, i).getText().toString());
@@ -71,8 +69,7 @@ public class ConfigScreenTest {
 		for (int i = 0; i < 2; i++)
 			db.sales.insertSale("01", "R1", "P1", "A1", "2026-12-16 10:00:00", "K1", "V", "200", "01", "1",
 					new AppDatabase.SaleItem[] { new AppDatabase.SaleItem("P1", "1", "1") });
-		Config activity = Robolectric.buildActivity(Config.class).setup().get();
-		TestUtil.runTasks();
+		Config activity = TestUtil.start(Config.class, null);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_apaga_reg);
 		((AlertDialog) shadowOf(activity).getDialogById(1)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -111,8 +111,7 @@ public class ProfilesTest {
 	@Test
 	public void loginOpensProfilesOnlyWithTheRightPassword() {
 		SigPDV.firstLoad = false;
-		SigPDV activity = Robolectric.buildActivity(SigPDV.class).setup().get();
-		TestUtil.runTasks();
+		SigPDV activity = TestUtil.start(SigPDV.class, null);
 
 		login(activity, "sigpdv", "000000");
 		assertEquals(activity.getText(R.string.login_usuario_senha_invalido), TestUtil.latestAlertMessage());

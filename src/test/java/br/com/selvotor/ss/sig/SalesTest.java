@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J10 new sale and J11 orders kept on the device. */
@@ -39,12 +38,6 @@ public class SalesTest {
 	@After
 	public void tearDown() {
 		db.close();
-	}
-
-	private Vendas startVendas(Intent intent) {
-		Vendas activity = Robolectric.buildActivity(Vendas.class, intent).setup().get();
-		TestUtil.runTasks();
-		return activity;
 	}
 
 	/** Opens the add-item dialog, picks the row named product, types the quantity and adds. */
@@ -79,7 +72,7 @@ public class SalesTest {
 
 	@Test
 	public void newSaleChecksEachItemAndSavesWithStockExits() {
-		Vendas activity = startVendas(null);
+		Vendas activity = TestUtil.start(Vendas.class, null);
 
 		assertEquals("Qtde acima da permitida", addItem(activity, "Arroz 5kg", "11"));
 		assertEquals("Qtde inválido", addItem(activity, "Arroz 5kg", "0"));
@@ -113,7 +106,7 @@ public class SalesTest {
 	@Test
 	public void newSaleWithoutClientsShowsMessageAndCloses() {
 		db.clients.clear();
-		Vendas activity = startVendas(null);
+		Vendas activity = TestUtil.start(Vendas.class, null);
 		AlertDialog dialog = (AlertDialog) shadowOf(activity).getDialogById(6);
 		assertEquals(activity.getText(R.string.vendas_sem_dados), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -129,8 +122,7 @@ public class SalesTest {
 	@Test
 	public void localOrdersAreListedDetailedEditedAndCancelled() {
 		long id = localSale();
-		GerenciarPedidos activity = Robolectric.buildActivity(GerenciarPedidos.class).setup().get();
-		TestUtil.runTasks();
+		GerenciarPedidos activity = TestUtil.start(GerenciarPedidos.class, null);
 
 		assertEquals(1, activity.getListAdapter().getCount());
 		Cursor row = (Cursor) activity.getListAdapter().getItem(0);
@@ -145,7 +137,7 @@ public class SalesTest {
 		TestUtil.contextItem(activity, 3, 0);
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(String.valueOf(id), edit.getStringExtra("cod"));
-		Vendas vendas = startVendas(edit);
+		Vendas vendas = TestUtil.start(Vendas.class, edit);
 		assertEquals(2, vendas.listView.getAdapter().getCount());
 		removeItem(vendas, 1);
 		finishSale(vendas);

@@ -71,12 +71,6 @@ public class ServerJobsTest {
 		return TestUtil.call(server.getPort(), new JSONObject(json));
 	}
 
-	private SigPDV startSigPdv() {
-		SigPDV activity = Robolectric.buildActivity(SigPDV.class).setup().get();
-		TestUtil.runTasks();
-		return activity;
-	}
-
 	private long localSale(String client, String product, String quantity) {
 		return db.sales.insertSale("01", "R1", "P1", "A1", "2026-12-16 10:00:00", client, "VAREJO", "200", "01", "1",
 				new AppDatabase.SaleItem[] { new AppDatabase.SaleItem(product, quantity, "2.5") });
@@ -90,7 +84,7 @@ public class ServerJobsTest {
 	@Test
 	public void firstLoadStoresAndLocksStockThenSecondLoadIsRefused() throws Exception {
 		SigPDV.firstLoad = true;
-		SigPDV activity = startSigPdv();
+		SigPDV activity = TestUtil.start(SigPDV.class, null);
 
 		ExpandableListAdapter adapter = activity.getExpandableListAdapter();
 		assertEquals(3, adapter.getGroupCount());
@@ -111,7 +105,7 @@ public class ServerJobsTest {
 	@Test
 	public void refillBringsNewEntryQuantity() throws Exception {
 		db.stock.insert("P1", "Arroz 5kg", "FD", "1001", "40", "5", "", "", "");
-		SigPDV activity = startSigPdv();
+		SigPDV activity = TestUtil.start(SigPDV.class, null);
 		String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
 		Files.write(data.toPath(), text.replace("\"q\": \"40\"", "\"q\": \"55\"").getBytes(StandardCharsets.UTF_8));
 
@@ -130,7 +124,7 @@ public class ServerJobsTest {
 		localSale("K1", "P1", "2");
 		localSale("K2", "P1", "3");
 		long refused = localSale("K1", "P9", "1");
-		SigPDV activity = startSigPdv();
+		SigPDV activity = TestUtil.start(SigPDV.class, null);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_servico_ativo);
 		TestUtil.runTasks();
@@ -189,8 +183,7 @@ public class ServerJobsTest {
 	@Test
 	public void clientsAreReplacedByTheServers() {
 		db.clients.insert("K9", "Antigo", "X");
-		Clientes activity = Robolectric.buildActivity(Clientes.class).setup().get();
-		TestUtil.runTasks();
+		Clientes activity = TestUtil.start(Clientes.class, null);
 		assertEquals(1, activity.getExpandableListAdapter().getGroupCount());
 
 		shadowOf(activity).clickMenuItem(R.id.cliente_menu_item_atualizar_serv);
@@ -205,8 +198,7 @@ public class ServerJobsTest {
 		db.stock.insert("P1", "Arroz 5kg", "FD", "1001", "40", "5", "", "", "");
 		serverOrder("K1", "P1", "2");
 		serverOrder("K2", "P1", "3");
-		GerenciarPedidos activity = Robolectric.buildActivity(GerenciarPedidos.class).setup().get();
-		TestUtil.runTasks();
+		GerenciarPedidos activity = TestUtil.start(GerenciarPedidos.class, null);
 		activity.bancoSpinner.setSelection(1);
 		shadowOf(activity).clickMenuItem(R.id.menu_busca_mais);
 		TestUtil.runTasks();
@@ -232,8 +224,7 @@ public class ServerJobsTest {
 	@Test
 	public void invoicesAreListedAndMarked() throws Exception {
 		serverOrder("K1", "P1", "2");
-		GerenciarNotas activity = Robolectric.buildActivity(GerenciarNotas.class).setup().get();
-		TestUtil.runTasks();
+		GerenciarNotas activity = TestUtil.start(GerenciarNotas.class, null);
 		shadowOf(activity).clickMenuItem(R.id.menu_busca_mais);
 		TestUtil.runTasks();
 		Cursor invoice = (Cursor) activity.getListAdapter().getItem(0);
@@ -252,14 +243,13 @@ public class ServerJobsTest {
 	@org.robolectric.annotation.Config(qualifiers = "h1000dp")
 	public void configUnlocksStockSoTheNextLoadIsAccepted() throws Exception {
 		call("{F:mvTravaDestravaEstoque,U:'01',R:R1,s:B}");
-		Config config = Robolectric.buildActivity(Config.class).setup().get();
-		TestUtil.runTasks();
+		Config config = TestUtil.start(Config.class, null);
 		shadowOf(config).clickMenuItem(R.id.menu_destrava_estoque);
 		TestUtil.runTasks();
 		assertEquals("L", new JSONObject(call("{F:mvAbreEstoque,U:'01',R:R1,A:A1,P:P1}")).getJSONObject("P1").getString("s"));
 
 		SigPDV.firstLoad = true;
-		SigPDV activity = startSigPdv();
+		SigPDV activity = TestUtil.start(SigPDV.class, null);
 		assertEquals(3, activity.getExpandableListAdapter().getGroupCount());
 		assertEquals(null, shadowOf(activity).getDialogById(1));
 	}
@@ -267,7 +257,7 @@ public class ServerJobsTest {
 	@Test
 	public void missingServerAddressShowsConfigErrorAndConnectsNowhere() throws Exception {
 		db.config.saveConfig("01", "R1", "P1", "A1", "", "");
-		SigPDV activity = startSigPdv();
+		SigPDV activity = TestUtil.start(SigPDV.class, null);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_realimenta_estoque);
 		TestUtil.runTasks();

@@ -27,8 +27,7 @@ public class StartTest {
 		db.close();
 
 		SigPDV.firstLoad = false;
-		SigPDV sigpdv = Robolectric.buildActivity(SigPDV.class, started).setup().get();
-		TestUtil.runTasks();
+		SigPDV sigpdv = TestUtil.start(SigPDV.class, started);
 
 		assertEquals(2, sigpdv.getExpandableListAdapter().getGroupCount());
 		assertEquals("SigPDV - 2 itens, 0 registro(s) pendente", sigpdv.getTitle().toString());
