@@ -354,6 +354,7 @@ public class AppDatabase {
                             db.execSQL(sql, new Object[] { cur.getString(cur.getColumnIndex("qtde")), cur.getString(cur.getColumnIndex("cd_produto")) });
                         } while (cur.moveToNext());
                     }
+                    if (cur != null) cur.close();
                 }
                 // The sale header and its items are removed in the same transaction, so neither is
                 // left without the other.

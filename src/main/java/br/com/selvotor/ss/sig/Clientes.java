@@ -60,6 +60,7 @@ public class Clientes extends ExpandableListActivity {
 						dos.writeUTF(json.toString());
 						resp = new JSONObject(dis.readUTF());
 					} catch (JSONException e1) {
+						result = "ERRO: Processando dados";
 						e1.printStackTrace();
 					}
 
@@ -165,7 +166,7 @@ public class Clientes extends ExpandableListActivity {
 				serverHost = configCursor.getString(6);
 
 				// "host:port"; falls back to the default port when no valid port is given
-				if (serverHost.indexOf(':') != 1) {
+				if (serverHost.indexOf(':') != -1) {
 					String server[] = serverHost.split(":");
 					serverHost = server[0];
 					try {

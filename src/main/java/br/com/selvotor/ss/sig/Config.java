@@ -63,6 +63,9 @@ public class Config
         setContentView(R.layout.config_list);
         setListAdapter(new ConfigAdapter());
         getListView().setItemsCanFocus(true);
+        // every row is built now, so load, save and unlock find all six editors
+        for (int i = 0; i < rows.length; i++)
+            getListAdapter().getView(i, null, getListView());
 
         Button salvar = ((Button) findViewById(R.id.button1));
         salvar.setOnClickListener(new View.OnClickListener() {
@@ -73,8 +76,7 @@ public class Config
                 // The database is created by LoadDataTask, so a click before loading finishes does
                 // nothing.
                 if(database!=null) {
-                    // A row whose view has not been built yet still has a null editor and counts
-                    // as an empty field.
+                    // Every editor is built in onCreate; a null one would count as an empty field.
                     String unidade_negocio = ((rows[0][1] != null) ?  ((EditText) rows[0][1]).getText().toString() : "");
                     String codigo_representante = ((rows[1][1] != null) ?  ((EditText) rows[1][1]).getText().toString() : "");
                     String conta_representante = ((rows[2][1] != null) ?  ((EditText) rows[2][1]).getText().toString() : "");
@@ -256,8 +258,7 @@ public class Config
 
                     Log.d("Config", "i="+i+", item="+cursor.getString(i)+", editor="+ editor);
 
-                    // Editors for rows not yet displayed stay null, and their stored value is not
-                    // shown.
+                    // Every row's editor was built in onCreate, displayed or not.
                     if(editor!=null)
                     {
                         editor.setText(cursor.getString(i));
@@ -424,9 +425,9 @@ public class Config
             host = ((EditText) rows[5][1]).getText().toString();
 
             // "host:port", falling back to the default port
-            if (host.indexOf(':') != 1) {
-                // "srv:8080" gives host "srv" and port 8080. For "srv" alone, tok[1] throws and
-                // the port falls back to 7373, as it does for a non-numeric port.
+            if (host.indexOf(':') != -1) {
+                // "srv:8080" gives host "srv" and port 8080. A non-numeric port falls back to
+                // 7373, as "srv" alone does below.
                 String[] tok = host.split(":");
                 host = tok[0];
                 try {
@@ -456,9 +457,8 @@ public class Config
 
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            // A recycled view is returned unchanged, keeping the editor already recorded for its
-            // row.
-            if (convertView == null) {
+            // Each row keeps its own view and editor; a recycled view of another row is not used.
+            if (rows[position][1] == null) {
 
                 TextView label = new TextView(Config.this);
                 label.setText(rows[position][0].toString());
@@ -475,11 +475,9 @@ public class Config
                 layout.addView(editor);
 
                 rows[position][1] = editor;
-
-                convertView = layout;
             }
 
-            return convertView;
+            return (View) ((View) rows[position][1]).getParent();
         }
     }
 

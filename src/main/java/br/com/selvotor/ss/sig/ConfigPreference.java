@@ -223,6 +223,9 @@ public class ConfigPreference extends PreferenceActivity {
 					.remove("perfil"+count +"_url")
 					.commit();
 
+				// the sections after the removed one still name their old slots, so they are rebuilt
+				recreate();
+
 				return true;
 			}
 		});

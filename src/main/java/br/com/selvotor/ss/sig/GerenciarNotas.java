@@ -297,7 +297,7 @@ public class GerenciarNotas extends ListActivity {
 		    			accessCode = cursorConfig.getString(4);
 		    			
 		    			host = cursorConfig.getString(6);
-		    	        if (host.indexOf(':') != 1) {
+		    	        if (host.indexOf(':') != -1) {
 		    	        	String[] data = host.split(":");
 		    	        	host = data[0];
 		    	        	try {
@@ -388,6 +388,8 @@ public class GerenciarNotas extends ListActivity {
 						Toast.LENGTH_SHORT).show();
 				else showMessage(result);
 			}
+			// a failed reload keeps the notes already shown
+			if (result != null && cursor == null && GerenciarNotas.this.cursor != null) return;
 			
 			SimpleCursorAdapter adapter = new SimpleCursorAdapter(GerenciarNotas.this, R.layout.cancelar_pedidos_list_item, 
 					cursor, new String[] { "ns", "t", "d", "n" 

@@ -114,9 +114,11 @@ public class GerenciarPedidos extends ListActivity {
 	}
 	
 	protected void onActivityResult( int requestCode, int resultCode,  Intent data) {
-		if (requestCode == 100)
+		if (requestCode == 100) {
+			if ( offset >= 10 )
+				offset -= 10;
 			new CarregarPedidos().execute( bancoSpinner.getSelectedItemPosition() == 1 );
-		else
+		} else
 			super.onActivityResult(requestCode, resultCode, data);		
 	}
 	
@@ -256,7 +258,7 @@ public class GerenciarPedidos extends ListActivity {
 							pdv = tmp.getString( 3 );
 							chaveAcesso = tmp.getString( 4 );
 							servidor = tmp.getString( 6 );
-							if ( servidor.indexOf( ':' ) != 1 ){
+							if ( servidor.indexOf( ':' ) != -1 ){
 								String[] item = servidor.split( ":" );
 								servidor = item[0];
 								try{

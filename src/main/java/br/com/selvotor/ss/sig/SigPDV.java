@@ -77,7 +77,7 @@ public class SigPDV extends ExpandableListActivity {
 				Cursor c = database.config.getConfig();
 				if (c != null && c.moveToNext()) {
 					host = c.getString(6);
-					if (host != null && host.indexOf(':') != 1) {
+					if (host != null && host.indexOf(':') != -1) {
 						String parts[] = host.split(":");
 						host = parts[0];
 						try {
@@ -85,9 +85,9 @@ public class SigPDV extends ExpandableListActivity {
 						} catch (Exception ex) {
 						}
 					}
-
-					c.close();
 				}
+				if (c != null)
+					c.close();
 
 				if (host != null && host.length() > 0) {
 					Cursor cursorVenda = database.sales.queryAll();
@@ -154,10 +154,10 @@ public class SigPDV extends ExpandableListActivity {
 
 									} while (cursorItemVenda.moveToNext());
 
-									cursorItemVenda.close();
-
 									dados.put("i", itens);
 								}
+								if (cursorItemVenda != null)
+									cursorItemVenda.close();
 
 								// prepara comunicacao socket
 								webService = new Socket(host, port);
@@ -193,8 +193,10 @@ public class SigPDV extends ExpandableListActivity {
 							} catch (JSONException e) {
 
 							} catch (UnknownHostException e) {
+								cursorVenda.close();
 								return "ERRO: Host desconhecido";
 							} catch (IOException e) {
+								cursorVenda.close();
 								return "ERRO: falha de I/O";
 							} finally {
 								if (dataOut != null) {
@@ -221,9 +223,9 @@ public class SigPDV extends ExpandableListActivity {
 							}
 
 						} while (cursorVenda.moveToNext());
-
-						cursorVenda.close();
 					}
+					if (cursorVenda != null)
+						cursorVenda.close();
 
 				}
 			}
@@ -294,6 +296,7 @@ public class SigPDV extends ExpandableListActivity {
 					Log.d("SigPDV", estoque.toString());
 
 				} catch (JSONException e) {
+					result = "ERRO: Processando dados";
 					e.printStackTrace();
 				} catch (UnknownHostException e) {
 					result = "ERRO: Host desconhecido " + host;
@@ -564,7 +567,7 @@ public class SigPDV extends ExpandableListActivity {
 				terminal = configCursor.getString(5);
 				host = configCursor.getString(6);
 
-				if (host.indexOf(':') != 1) {
+				if (host.indexOf(':') != -1) {
 					String parts[] = SigPDV.this.host.split(":");
 					host = parts[0];
 					try {

@@ -41,9 +41,10 @@ public class TransmissorService extends Service {
 	 */
 	private void showNotification(int icon, CharSequence iconName, CharSequence text) {
 		Notification notification = new Notification(icon, iconName, System.currentTimeMillis());
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
 
 		Intent intent = new Intent(this, SigPDV.class);
-		PendingIntent.getActivity(this, 0, intent, 0);
+		notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		notificationManager.notify(notificationId, notification);
 	}
@@ -60,15 +61,15 @@ public class TransmissorService extends Service {
 					if (config != null && config.moveToNext()) {
 						pedidoWebService = config.getString(6);
 
-						if (pedidoWebService != null && pedidoWebService.indexOf(':') != 1) {
+						if (pedidoWebService != null && pedidoWebService.indexOf(':') != -1) {
 							String[] servicoWeb = pedidoWebService.split(":");
 							pedidoWebService = servicoWeb[0];
 							try {
 								pedidoWebServicePorta = Integer.parseInt(servicoWeb[1]);
 							} catch (Exception e) {}
 						}
-						config.close();
 					}
+					if (config != null) config.close();
 					if (pedidoWebService != null && pedidoWebService.length() > 0) {
 						Cursor c = database.sales.queryAll();
 						if (c != null && c.moveToFirst()) {
@@ -109,11 +110,12 @@ public class TransmissorService extends Service {
 												produto.close();
 											}
 										} while (itens.moveToNext());
-										itens.close();
 										dados.put("i", arrItens);
 									}
+									if (itens != null) itens.close();
 
 									conexao = new Socket(pedidoWebService, pedidoWebServicePorta);
+									conexao.setSoTimeout(30000);
 									saida = new DataOutputStream(conexao.getOutputStream());
 									entrada = new DataInputStream(conexao.getInputStream());
 									saida.writeUTF(new JSONObject().put("F", "inserePedido").put("dados", dados).toString());
@@ -157,8 +159,8 @@ public class TransmissorService extends Service {
 									}
 								}
 							} while (c.moveToNext());
-							c.close();
 						}
+						if (c != null) c.close();
 					}
 				}
 				showNotification(R.drawable.ic_stat_tx, null, registros > 0 ? registros + " pedido(s) pendente" : "Aguardando pedidos");
@@ -200,8 +202,8 @@ public class TransmissorService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		showNotification(R.drawable.ic_stat_tx, null, getText(R.string.servico_iniciado));
-		Messenger handler = (Messenger) intent.getExtras().get("handler");
-		if (clientMessenger == null || !handler.equals(clientMessenger)) {
+		Messenger handler = intent == null || intent.getExtras() == null ? null : (Messenger) intent.getExtras().get("handler");
+		if (clientMessenger == null || handler != null && !handler.equals(clientMessenger)) {
 			Toast.makeText(this, R.string.servico_iniciado, Toast.LENGTH_SHORT).show();
 			clientMessenger = handler;
 		}

@@ -94,29 +94,35 @@ public class Vendas extends Activity {
 						final String fo = item.get("fo");
 						final String fc = item.get("fc");
 						// The conversion is only computed when fu, fo and fc are all non-empty.
-						// Otherwise neither the label nor isWhole is touched, and both keep
-						// whatever the previously selected item left there.
+						// A product without them has no conversion, so any quantity is whole.
 						if (fu != null && fu.length() > 0 && fo != null && fo.length() > 0 && fc != null && fc.length() > 0) {
 							String qstr = quantityField.getText().toString();
 							if (qstr != null && qstr.length() > 0) {
-								double converted;
-								Log.d("Vendas", qstr + "/" + fc);
-								double q = Double.parseDouble(qstr);
-								double f = Double.parseDouble(fc);
-								// This is the quantity expressed in the "fu" unit. For example, 12
-								// typed with fc 6 shows " (2.00" followed by fu and INTEIRA.
-								converted = q / f;
-								BigDecimal bdQ = new BigDecimal(qstr);
-								BigDecimal bdF = new BigDecimal(fc);
-								BigDecimal rem = bdQ.remainder(bdF);
-								// BigDecimal.equals also compares scale, so a zero remainder from
-								// "12" and 6 (scale 0) and one from "12.0" and 6 (scale 1) are
-								// both matched here. Other scales of zero do not match.
-								isWhole[0] = rem.equals(BigDecimal.ZERO) || rem.equals(new BigDecimal("0.0"));
-								conversionLabel.setText(" (" + nf.format(converted) + fu + (isWhole[0] ? " INTEIRA " : " QUEBRADO") + ") ");
+								try {
+									double converted;
+									Log.d("Vendas", qstr + "/" + fc);
+									double q = Double.parseDouble(qstr);
+									double f = Double.parseDouble(fc);
+									// This is the quantity expressed in the "fu" unit. For example, 12
+									// typed with fc 6 shows " (2.00" followed by fu and INTEIRA.
+									converted = q / f;
+									BigDecimal bdQ = new BigDecimal(qstr);
+									BigDecimal bdF = new BigDecimal(fc);
+									BigDecimal rem = bdQ.remainder(bdF);
+									// signum ignores scale, so "12", "12.0" and "12.00" with fc 6 are all whole.
+									isWhole[0] = rem.signum() == 0;
+									conversionLabel.setText(" (" + nf.format(converted) + fu + (isWhole[0] ? " INTEIRA " : " QUEBRADO") + ") ");
+								} catch (RuntimeException e) {
+									// a quantity such as "." or a zero fc has no conversion
+									isWhole[0] = false;
+									conversionLabel.setText("");
+								}
 							} else {
 								conversionLabel.setText("");
 							}
+						} else {
+							isWhole[0] = true;
+							conversionLabel.setText("");
 						}
 					}
 				}
@@ -338,7 +344,7 @@ public class Vendas extends Activity {
 		// The date comes from c, which the date picker sets. The time of day is copied from now. c
 		// is only created with dialog 2, so this needs that dialog to have been opened.
 		Calendar cdt = Calendar.getInstance();
-		c.set(Calendar.HOUR, cdt.get(Calendar.HOUR));
+		c.set(Calendar.HOUR_OF_DAY, cdt.get(Calendar.HOUR_OF_DAY));
 		c.set(Calendar.MINUTE, cdt.get(Calendar.MINUTE));
 		c.set(Calendar.SECOND, cdt.get(Calendar.SECOND));
 		// This produces an ISO date followed by a 24-hour time, as "yyyy-MM-dd HH:mm:ss".
@@ -357,20 +363,19 @@ public class Vendas extends Activity {
 		long id;
 		Intent startIntent = getIntent();
 		// When editing, the "cod" extra holds the existing sale id. That sale is deleted with
-		// restock before the new insert, so its quantities are back in stock.
+		// restock only once the new insert succeeded, so a failed save keeps it.
 		if (startIntent != null) {
 			String venId = startIntent.getStringExtra("cod");
 			if (venId != null) {
-				db.sales.deleteSaleRestock(Long.parseLong(venId), true);
 				setResult(Activity.RESULT_OK, new Intent());
 			}
 		}
 		id = db.sales.insertSale(login, password, token, serial, dateTime, cd_cliente, documento_cliente, naturezaVenda, finalidadeEmissao, sv, saleItems);
 		Toast toast;
-		// -1 signals a failed insert. An edited sale then reports RESULT_CANCELED even though the
-		// old sale was already deleted above.
+		// -1 signals a failed insert. An edited sale then reports RESULT_CANCELED and is kept.
 		if (id != -1) {
 			if (startIntent != null && startIntent.getStringExtra("cod") != null) {
+				db.sales.deleteSaleRestock(Long.parseLong(startIntent.getStringExtra("cod")), true);
 				setResult(Activity.RESULT_OK, new Intent());
 			}
 			toast = Toast.makeText(this, "Venda salva com sucesso! id=" + id, Toast.LENGTH_SHORT);
@@ -473,10 +478,9 @@ public class Vendas extends Activity {
 				token = cur.getString(3);
 				serial = cur.getString(4);
 				serverHost = cur.getString(6);
-				// With a colon at index 1, the default port 7373 is used and serverHost is kept
-				// whole. Otherwise "host:8080" gives host and 8080, and "host" alone fails on
-				// hostPort[1], which is caught and falls back to 7373.
-				if (serverHost.indexOf(':') == 1) {
+				// Without a colon the default port 7373 is used. Otherwise "host:8080" gives host
+				// and 8080, and a non-numeric port falls back to 7373.
+				if (serverHost.indexOf(':') == -1) {
 					serverPort = 7373;
 				} else {
 					String[] hostPort = serverHost.split(":");
@@ -531,7 +535,8 @@ public class Vendas extends Activity {
 			Intent startIntent = getIntent();
 			if (startIntent != null) {
 				String cod = startIntent.getStringExtra("cod");
-				if (cod != null) {
+				// after a rotation the sale's items are already back from savedState
+				if (cod != null && savedState == null) {
 					Cursor cur = db.sales.findById(Long.parseLong(cod));
 					if (cur != null) {
 						if (cur.moveToFirst()) {
@@ -551,6 +556,7 @@ public class Vendas extends Activity {
 							}
 							Cursor itemsCur = db.sales.queryItems(Long.parseLong(cod));
 							if (itemsCur != null && itemsCur.moveToFirst()) {
+								total = 0;
 								do {
 									HashMap<String, String> listItemMap = new HashMap<String, String>();
 									listItemMap.put("_id", itemsCur.getString(itemsCur.getColumnIndex("_id")));
@@ -563,10 +569,9 @@ public class Vendas extends Activity {
 									listItemMap.put("saldo_unid", qdd + " " + unidade);
 									listItemMap.put("pu", pu);
 									items.add(listItemMap);
+									total += Float.parseFloat(qdd) * Float.parseFloat(pu);
 								} while (itemsCur.moveToNext());
-								// The total is reset to 0 here rather than summed from the loaded
-								// items' pu values.
-								total = 0;
+								// The total is the sum of the loaded items' qtde * pu.
 								updateTotal();
 								SimpleAdapter adapterLista = new SimpleAdapter(Vendas.this, items, R.layout.vendas_list_item, new String[] { "nome", "saldo_unid" },
 										new int[] { R.id.text1, R.id.text2 });
@@ -577,6 +582,8 @@ public class Vendas extends Activity {
 									menu.findItem(R.id.menu_finalizar_venda).setEnabled(items.size() <= 0 ? false : true);
 								}
 							}
+							if (itemsCur != null)
+								itemsCur.close();
 						}
 						cur.close();
 					}

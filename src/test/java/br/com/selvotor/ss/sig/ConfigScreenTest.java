@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,9 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the config screen, with a screen tall enough to lay out all six fields. */
+/** J13: the config screen, on a screen too short to lay out all six fields. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "h1000dp")
 public class ConfigScreenTest {
 	private AppDatabase db;
 
@@ -48,6 +51,11 @@ public class ConfigScreenTest {
 		String[] expected = { "01", "R1", "P1", "A1", "D1", "localhost:7373" };
 		for (int i = 0; i < 6; i++)
 			assertEquals(expected[i], field(activity, i).getText().toString());
+		ListView list = activity.getListView();
+		View recycled = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(5, recycled, list);
+		assertEquals("Endereço Servidor", ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+		assertEquals(field(activity, 5), ((ViewGroup) row).getChildAt(1));
 
 		field(activity, 2).setText("");
 		field(activity, 0).setText("02");

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,7 +126,8 @@ public class ProfilesTest {
 	public void profilesAreAddedOnceRemovedAndTheConfigScreenOpens() {
 		storeProfile(0, "A", "a:1");
 		storeProfile(1, "B", "b:1");
-		ConfigPreference activity = Robolectric.buildActivity(ConfigPreference.class).setup().get();
+		ActivityController<ConfigPreference> controller = Robolectric.buildActivity(ConfigPreference.class).setup();
+		ConfigPreference activity = controller.get();
 		Preference add = activity.findPreference("adic_perfil");
 		find(activity.getPreferenceScreen(), "Configuração atual").performClick(activity.getPreferenceScreen());
 		assertEquals(Config.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -143,5 +145,10 @@ public class ProfilesTest {
 		assertEquals("R1", prefs.getString("perfil0_cod_rep", ""));
 		assertEquals("C", prefs.getString("perfil1_nome", ""));
 		assertFalse(prefs.contains("perfil2_nome"));
+
+		TestUtil.idle();
+		click(controller.get(), "Remover perfil B");
+		assertEquals(1, prefs.getInt("perfil_c", 0));
+		assertEquals("C", prefs.getString("perfil0_nome", ""));
 	}
 }

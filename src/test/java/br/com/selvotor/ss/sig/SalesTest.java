@@ -17,7 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10 new sale and J11 orders kept on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,18 @@ public class SalesTest {
 	}
 
 	@Test
+	public void quantityRulesHoldForDecimalInputAndProductsWithoutConversion() {
+		db.stock.insert("P3", "Sal 1kg", "UN", "1003", "10", "0", "", "", "");
+		Vendas activity = TestUtil.start(Vendas.class, null);
+
+		assertTrue(addItem(activity, "Feijao 1kg", "5").startsWith("A quantidade desse produto convertida não foi inteira"));
+		assertEquals("Qtde e/ou preço inválido", addItem(activity, "Feijao 1kg", "."));
+		assertEquals(null, addItem(activity, "Sal 1kg", "3"));
+		assertEquals(null, addItem(activity, "Feijao 1kg", "24.00"));
+		assertEquals(2, activity.listView.getAdapter().getCount());
+	}
+
+	@Test
 	public void newSaleWithoutClientsShowsMessageAndCloses() {
 		db.clients.clear();
 		Vendas activity = TestUtil.start(Vendas.class, null);
@@ -158,5 +173,27 @@ public class SalesTest {
 		assertEquals(0, TestUtil.count(db.sales.queryAll()));
 		assertEquals(0, TestUtil.stockField(db, "P1", "qtde_sai"), 0);
 		assertEquals(0, activity.getListAdapter().getCount());
+	}
+
+	@Test
+	public void editedSaleKeepsItsTotalAcrossRotationAndSurvivesAFailedSave() {
+		long id = localSale();
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), Vendas.class).putExtra("cod", String.valueOf(id));
+		ActivityController<Vendas> controller = Robolectric.buildActivity(Vendas.class, edit).setup();
+		TestUtil.runTasks();
+		assertEquals(17, controller.get().total, 0.001);
+
+		controller.recreate();
+		TestUtil.runTasks();
+		Vendas vendas = controller.get();
+		assertEquals(2, vendas.listView.getAdapter().getCount());
+		assertEquals(17, vendas.total, 0.001);
+
+		// stock reloaded without P2: the new sale can't be stored, so the old one must stay
+		db.stock.clear();
+		db.stock.insert("P1", "Arroz 5kg", "FD", "1001", "10", "2", "FD", "FD", "1");
+		finishSale(vendas);
+		assertEquals("Falha salvando venda", vendas.message);
+		assertEquals(2, TestUtil.count(db.sales.queryItems(id)));
 	}
 }

@@ -100,6 +100,13 @@ public class ServerJobsTest {
 		assertEquals("ERRO: Estoque Bloqueado, informe a central para liberar o estoque.",
 				shadowOf((AlertDialog) shadowOf(activity).getDialogById(1)).getMessage());
 		assertEquals(3, TestUtil.count(db.stock.queryWithBalance()));
+
+		// without its data the server answers an error text instead of stock
+		data.delete();
+		shadowOf(activity).clickMenuItem(R.id.menu_carrega_estoque);
+		TestUtil.runTasks();
+		assertEquals("ERRO: Processando dados", activity.dialogMessage);
+		assertEquals(3, TestUtil.count(db.stock.queryWithBalance()));
 	}
 
 	@Test
@@ -177,7 +184,14 @@ public class ServerJobsTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(notifications).getNotification(R.string.servico_iniciado);
 		assertTrue(shown.icon == R.drawable.ic_stat_tx || shown.icon == R.drawable.ic_stat_tx2);
+		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).length() > 0);
+		assertEquals(SigPDV.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		controller.destroy();
+
+		// the system restarts a service with no intent extras
+		ServiceController<TransmissorService> restarted = Robolectric.buildService(TransmissorService.class);
+		restarted.create().startCommand(0, 2);
+		restarted.destroy();
 	}
 
 	@Test
@@ -240,7 +254,6 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "h1000dp")
 	public void configUnlocksStockSoTheNextLoadIsAccepted() throws Exception {
 		call("{F:mvTravaDestravaEstoque,U:'01',R:R1,s:B}");
 		Config config = TestUtil.start(Config.class, null);
