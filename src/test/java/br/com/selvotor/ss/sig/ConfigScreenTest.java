@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the config screen, on a screen too short to lay out all six fields. */
+/** The config screen, on a screen too short to lay out all six fields. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigScreenTest {
 	private AppDatabase db;

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 profile pick and J2 profile editing behind the login. */
+/** Profile pick at start and profile editing behind the login. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 	private SharedPreferences prefs;

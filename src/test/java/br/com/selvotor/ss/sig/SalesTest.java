@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10 new sale and J11 orders kept on the device. */
+/** New sale and orders kept on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest {
 	private AppDatabase db;
