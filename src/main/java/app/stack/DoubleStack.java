@@ -24,17 +24,15 @@ public class DoubleStack {
 		int oldTop = top;
 		if (oldTop == -1)
 			throw new EmptyStackException();
-		double[] vals = values;
 		top = oldTop - 1;
-		return vals[oldTop];
+		return values[oldTop];
 	}
 
 	public void push(double item) {
 		int newTop = top + 1;
-		double[] vals = values;
-		if (newTop == vals.length) {
-			double[] newVals = new double[(int) (vals.length * 1.2) + 1];
-			System.arraycopy(vals, 0, newVals, 0, vals.length);
+		if (newTop == values.length) {
+			double[] newVals = new double[(int) (values.length * 1.2) + 1];
+			System.arraycopy(values, 0, newVals, 0, values.length);
 			values = newVals;
 		}
 		values[++top] = item;
