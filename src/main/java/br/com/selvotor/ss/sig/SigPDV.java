@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,14 +49,6 @@ public class SigPDV extends ExpandableListActivity {
 		ProgressDialog progressDialog;
 
 		private void showPendingCount(final int pending) {
-			try {
-				this.progressDialog.setMessage(String.format(
-						"%d registro(s) pendente(s)...", pending));
-			} catch (Exception e) {
-			}
-		}
-
-		private void showRemainingCount(final int pending) {
 			try {
 				this.progressDialog.setMessage(String.format(
 						"%d registro(s) pendente(s)...", pending));
@@ -131,11 +124,11 @@ public class SigPDV extends ExpandableListActivity {
 									do {
 										String cod = cursorItemVenda
 												.getString(1);
-										Cursor teste = database.stock
+										Cursor produto = database.stock
 												.findByCode(cod);
 
-										if (teste != null) {
-											if (teste.moveToFirst()) {
+										if (produto != null) {
+											if (produto.moveToFirst()) {
 												JSONObject item = new JSONObject();
 												item.put("c", cod);
 												item.put("q",
@@ -145,11 +138,11 @@ public class SigPDV extends ExpandableListActivity {
 														cursorItemVenda
 																.getString(3));
 												item.put("cc",
-														teste.getString(4));
+														produto.getString(4));
 												itens.put(item);
 											}
 
-											teste.close();
+											produto.close();
 										}
 
 									} while (cursorItemVenda.moveToNext());
@@ -181,7 +174,7 @@ public class SigPDV extends ExpandableListActivity {
 									final int remaining = pending;
 									runOnUiThread(() -> {
 										PendingSyncTask.this
-												.showRemainingCount(remaining);
+												.showPendingCount(remaining);
 									});
 								} else {
 									database.sales
@@ -286,10 +279,10 @@ public class SigPDV extends ExpandableListActivity {
 
 					JSONObject jsonSend = new JSONObject();
 					jsonSend.put("F", "mvAbreEstoque");
-					jsonSend.put("U", user);
-					jsonSend.put("R", register);
-					jsonSend.put("A", agency);
-					jsonSend.put("P", password);
+					jsonSend.put("U", unit);
+					jsonSend.put("R", representative);
+					jsonSend.put("A", warehouse);
+					jsonSend.put("P", repAccount);
 
 					dataOut.writeUTF(jsonSend.toString());
 					estoque = new JSONObject(dataInput.readUTF());
@@ -334,14 +327,14 @@ public class SigPDV extends ExpandableListActivity {
 					boolean travaEstoque = arg0.length > 1 && arg0[1] == Boolean.TRUE;
 					boolean limpou = false;
 					// gravando itens de estoque recebidos
-					Iterator<?> keys = estoque.keys();
+					Iterator<String> keys = estoque.keys();
 					while (keys.hasNext()) {
-						String k = (String) keys.next();
-						JSONObject left;
+						String k = keys.next();
+						JSONObject produto;
 						try {
-							left = estoque.getJSONObject(k);
+							produto = estoque.getJSONObject(k);
 
-							if (travaEstoque && !"L".equals(left.getString("s"))) {
+							if (travaEstoque && !"L".equals(produto.getString("s"))) {
 								result = "ERRO: Estoque Bloqueado, informe a central para liberar o estoque.";
 								limpou = true;
 								break;
@@ -354,14 +347,14 @@ public class SigPDV extends ExpandableListActivity {
 							}
 
 							database.stock.insert(k,
-									left.getString("n"),
-									left.getString("u"),
-									left.getString("c"),
-									left.getString("q"),
+									produto.getString("n"),
+									produto.getString("u"),
+									produto.getString("c"),
+									produto.getString("q"),
 									"0",
-									left.getString("fu"),
-									left.getString("fo"),
-									left.getString("fc"));
+									produto.getString("fu"),
+									produto.getString("fo"),
+									produto.getString("fc"));
 						} catch (JSONException ex) {
 						}
 					}
@@ -380,8 +373,8 @@ public class SigPDV extends ExpandableListActivity {
 
 							JSONObject jsonSend = new JSONObject();
 							jsonSend.put("F", "mvTravaDestravaEstoque");
-							jsonSend.put("U", user);
-							jsonSend.put("R", register);
+							jsonSend.put("U", unit);
+							jsonSend.put("R", representative);
 							jsonSend.put("s", "B");
 
 							dataOut.writeUTF(jsonSend.toString());
@@ -497,9 +490,9 @@ public class SigPDV extends ExpandableListActivity {
 						TextView[] textos = (TextView[]) v.getTag();
 						if (textos == null) {
 							textos = new TextView[2];
-							textos[0] = (TextView) v
+							textos[0] = v
 									.findViewById(R.id.text1);
-							textos[1] = (TextView) v
+							textos[1] = v
 									.findViewById(R.id.text2);
 							v.setTag(textos);
 						}
@@ -514,11 +507,11 @@ public class SigPDV extends ExpandableListActivity {
 						// semafóro
 						int cor;
 						if (entUnid - saiUnid <= 0)
-							cor = 0xFFFF0000; // vermelho
+							cor = Color.RED;
 						else if (1 - (saiUnid / entUnid) <= 0.5)
-							cor = 0xFFFFFF00; // amarelo
+							cor = Color.YELLOW;
 						else
-							cor = 0xFF000000; // preto
+							cor = Color.BLACK;
 
 						textos[0].setTextColor(cor);
 						textos[1].setTextColor(cor);
@@ -560,11 +553,11 @@ public class SigPDV extends ExpandableListActivity {
 
 			if (configCursor != null && configCursor.moveToNext()) {
 
-				user = configCursor.getString(1);
-				register = configCursor.getString(2);
-				password = configCursor.getString(3);
-				agency = configCursor.getString(4);
-				terminal = configCursor.getString(5);
+				unit = configCursor.getString(1);
+				representative = configCursor.getString(2);
+				repAccount = configCursor.getString(3);
+				warehouse = configCursor.getString(4);
+				division = configCursor.getString(5);
 				host = configCursor.getString(6);
 
 				if (host.indexOf(':') != -1) {
@@ -579,10 +572,10 @@ public class SigPDV extends ExpandableListActivity {
 				else
 					port = 7373;
 
-				userLabel.setText("U: " + user);
-				registerLabel.setText("R: " + register);
-				passwordLabel.setText("P: " + password);
-				agencyLabel.setText("A: " + agency);
+				unitLabel.setText("U: " + unit);
+				representativeLabel.setText("R: " + representative);
+				repAccountLabel.setText("P: " + repAccount);
+				warehouseLabel.setText("A: " + warehouse);
 				
 				configCursor.close();
 			}
@@ -621,9 +614,9 @@ public class SigPDV extends ExpandableListActivity {
 
 				JSONObject jsonSend = new JSONObject();
 				jsonSend.put("F", "pegaEstoque");
-				jsonSend.put("U", user);
-				jsonSend.put("A", agency);
-				jsonSend.put("P", password);
+				jsonSend.put("U", unit);
+				jsonSend.put("A", warehouse);
+				jsonSend.put("P", repAccount);
 
 				dataOut.writeUTF(jsonSend.toString());
 
@@ -699,13 +692,13 @@ public class SigPDV extends ExpandableListActivity {
 	/**
 	 * Valores da tabela de configuracoes
 	 */
-	String user, register, password, agency, terminal, host;
+	String unit, representative, repAccount, warehouse, division, host;
 	int port;
 
 	/**
 	 * Mostra inicial dos valores de configuracao
 	 */
-	TextView userLabel, registerLabel, passwordLabel, agencyLabel;
+	TextView unitLabel, representativeLabel, repAccountLabel, warehouseLabel;
 
 	/**
 	 * Administra acesso ao banco
@@ -737,8 +730,8 @@ public class SigPDV extends ExpandableListActivity {
 		dlg.setContentView(R.layout.calculadora);
 		dlg.setTitle("Calculadora");
 
-		final EditText edt = (EditText) dlg.findViewById(R.id.editText1);
-		final TextView txt = (TextView) dlg.findViewById(R.id.textView1);
+		final EditText edt = dlg.findViewById(R.id.editText1);
+		final TextView txt = dlg.findViewById(R.id.textView1);
 		edt.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable arg0) {
@@ -779,7 +772,7 @@ public class SigPDV extends ExpandableListActivity {
 			}
 		});
 
-		Button button = (Button) dlg.findViewById(R.id.button1);
+		Button button = dlg.findViewById(R.id.button1);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -812,15 +805,15 @@ public class SigPDV extends ExpandableListActivity {
 		dialog.setContentView(R.layout.login);
 		dialog.setTitle(title);
 
-		Button buttonOK = (Button) dialog.findViewById(R.id.button1);
+		Button buttonOK = dialog.findViewById(R.id.button1);
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText user = (EditText) dialog.findViewById(R.id.editText1);
-				EditText keys = (EditText) dialog.findViewById(R.id.editText2);
+				EditText userField = dialog.findViewById(R.id.editText1);
+				EditText passwordField = dialog.findViewById(R.id.editText2);
 
-				if (username.equalsIgnoreCase(user.getText().toString())
-						&& password.equalsIgnoreCase(keys.getText().toString())) {
+				if (username.equalsIgnoreCase(userField.getText().toString())
+						&& password.equalsIgnoreCase(passwordField.getText().toString())) {
 					dialog.dismiss();
 
 					if (nextAction != null)
@@ -846,7 +839,7 @@ public class SigPDV extends ExpandableListActivity {
 			}
 		});
 
-		Button buttonCANCEL = (Button) dialog.findViewById(R.id.button2);
+		Button buttonCANCEL = dialog.findViewById(R.id.button2);
 		buttonCANCEL.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -881,8 +874,8 @@ public class SigPDV extends ExpandableListActivity {
 
 	// verifica se existe configuração válida
 	boolean hasConnectionSettings() {
-		if (user != null && user.length() > 0
-				&& register != null && register.length() > 0
+		if (unit != null && unit.length() > 0
+				&& representative != null && representative.length() > 0
 				&& host != null && host.length() > 0)
 			return true;
 
@@ -911,10 +904,10 @@ public class SigPDV extends ExpandableListActivity {
 
 		this.setContentView(R.layout.sigpdv_expandable_list);
 
-		userLabel = (TextView) this.findViewById(R.id.textView1);
-		registerLabel = (TextView) this.findViewById(R.id.textView2);
-		agencyLabel = (TextView) this.findViewById(R.id.textView3);
-		passwordLabel = (TextView) this.findViewById(R.id.textView4);
+		unitLabel = this.findViewById(R.id.textView1);
+		representativeLabel = this.findViewById(R.id.textView2);
+		warehouseLabel = this.findViewById(R.id.textView3);
+		repAccountLabel = this.findViewById(R.id.textView4);
 
 		uiHandler = new Handler();
 
