@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class Clientes extends ExpandableListActivity {
 	private class LoadClientesTask extends AsyncTask<Boolean, Void, String> {
 		ProgressDialog	progressDialog;
-		Cursor		cursor, childCursor;
+		Cursor		cursor, configCursor;
 		boolean		forceUpdate		= false;
 
 		@Override
@@ -55,7 +55,7 @@ public class Clientes extends ExpandableListActivity {
 
 					json = new JSONObject();
 					try {
-						json.put("F", "pegaClientes").put("U", serverUser).put("R", reseller).put("P", serverPassword);
+						json.put("F", "pegaClientes").put("U", unit).put("R", representative).put("P", repAccount);
 
 						dos.writeUTF(json.toString());
 						resp = new JSONObject(dis.readUTF());
@@ -110,7 +110,7 @@ public class Clientes extends ExpandableListActivity {
 			}
 
 			cursor = database.clients.queryAll();
-			childCursor = database.config.getConfig();
+			configCursor = database.config.getConfig();
 
 			return result;
 		}
@@ -155,14 +155,14 @@ public class Clientes extends ExpandableListActivity {
 				Clientes.this.configCursor.close();
 
 			Clientes.this.cursor = cursor;
-			configCursor = childCursor;
+			Clientes.this.configCursor = configCursor;
 
 			if (configCursor != null && configCursor.moveToNext()) {
-				serverUser = configCursor.getString(1);
-				reseller = configCursor.getString(2);
-				serverPassword = configCursor.getString(3);
-				field4 = configCursor.getString(4);
-				field5 = configCursor.getString(5);
+				unit = configCursor.getString(1);
+				representative = configCursor.getString(2);
+				repAccount = configCursor.getString(3);
+				warehouse = configCursor.getString(4);
+				division = configCursor.getString(5);
 				serverHost = configCursor.getString(6);
 
 				// "host:port"; falls back to the default port when no valid port is given
@@ -195,13 +195,13 @@ public class Clientes extends ExpandableListActivity {
 	SimpleCursorTreeAdapter		adapter;
 	Cursor						cursor, configCursor;
 
-	volatile String				serverUser, reseller, serverPassword, field4, field5, serverHost;
+	volatile String				unit, representative, repAccount, warehouse, division, serverHost;
 	volatile int				serverPort;
 
 	Handler						handler;
 
 	boolean checkConfig() {
-		if (serverUser == null || serverUser.length() <= 0 || reseller == null || reseller.length() <= 0 || serverHost == null || serverHost.length() <= 0) {
+		if (unit == null || unit.length() <= 0 || representative == null || representative.length() <= 0 || serverHost == null || serverHost.length() <= 0) {
 			handler.post(new Runnable() {
 				public void run() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Clientes.this);
