@@ -53,7 +53,7 @@ public class GerenciarPedidos extends ListActivity {
 	Cursor pedidoCursor;
 	
 	//Configuracao
-	String usuario,revenda,chaveAcesso,pdv,servidor;
+	String unidade,representante,armazem,contaRep,servidor;
 	int porta;
 	
 	int offset;
@@ -148,7 +148,7 @@ public class GerenciarPedidos extends ListActivity {
         setContentView( R.layout.cancelar_pedidos_list );
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource( this, R.array.banco_dados_array, android.R.layout.simple_spinner_item );
 		spinnerAdapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
-		bancoSpinner = (Spinner)findViewById( R.id.spinner1 );
+		bancoSpinner = findViewById( R.id.spinner1 );
 		bancoSpinner.setAdapter( spinnerAdapter );
 		bancoSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener(){
 			@Override
@@ -244,20 +244,20 @@ public class GerenciarPedidos extends ListActivity {
 		Cursor resultCursor;
 		
         @Override
-        protected String doInBackground( Boolean... csms ){
+        protected String doInBackground( Boolean... params ){
         	if ( database == null )
         		database = new AppDatabase( GerenciarPedidos.this );
-        	if ( csms != null ){
-        		if ( csms.length > 0 && csms[0] == Boolean.TRUE ){
+        	if ( params != null ){
+        		if ( params.length > 0 && params[0] == Boolean.TRUE ){
         			//Carregar configuracao do TERMINAL e seus parametros de comunicação
-					Cursor tmp = database.config.getConfig();
-					if ( tmp != null ){
-						if ( tmp.moveToNext() ){
-							usuario = tmp.getString( 1 );
-							revenda = tmp.getString( 2 );
-							pdv = tmp.getString( 3 );
-							chaveAcesso = tmp.getString( 4 );
-							servidor = tmp.getString( 6 );
+					Cursor config = database.config.getConfig();
+					if ( config != null ){
+						if ( config.moveToNext() ){
+							unidade = config.getString( 1 );
+							representante = config.getString( 2 );
+							contaRep = config.getString( 3 );
+							armazem = config.getString( 4 );
+							servidor = config.getString( 6 );
 							if ( servidor.indexOf( ':' ) != -1 ){
 								String[] item = servidor.split( ":" );
 								servidor = item[0];
@@ -269,23 +269,23 @@ public class GerenciarPedidos extends ListActivity {
 							} else
 								porta = 7373;
 						}
-						tmp.close();
+						config.close();
 					}
 					if ( servidor == null || servidor.length() <= 0 ||
-							usuario == null || usuario.length() <=0 ||
-							revenda == null || revenda.length() <=0 ||
-							chaveAcesso == null || chaveAcesso.length() <= 0 ){
+							unidade == null || unidade.length() <=0 ||
+							representante == null || representante.length() <=0 ||
+							armazem == null || armazem.length() <= 0 ){
 						return "Parametros de configuração não definido";
 					}
-					Socket app = null;
+					Socket socket = null;
 		        	DataOutputStream outStream = null;
 		        	DataInputStream inStream = null;
 		        	try{
-		        		app = new Socket( servidor , porta );
-		        		outStream = new DataOutputStream( app.getOutputStream() );
-		        		inStream = new DataInputStream( app.getInputStream() );
+		        		socket = new Socket( servidor , porta );
+		        		outStream = new DataOutputStream( socket.getOutputStream() );
+		        		inStream = new DataInputStream( socket.getInputStream() );
 		        		JSONObject msgCmd = new JSONObject();
-		        		String pedidosMsg = msgCmd.put( "F" , "mvPegaPedidos" ).put( "U" , usuario ).put( "R" , revenda ).put( "A" , chaveAcesso ).put( "P" , pdv ).put( "T" , (10 + offset ) ).toString();
+		        		String pedidosMsg = msgCmd.put( "F" , "mvPegaPedidos" ).put( "U" , unidade ).put( "R" , representante ).put( "A" , armazem ).put( "P" , contaRep ).put( "T" , (10 + offset ) ).toString();
 		            	outStream.writeUTF( pedidosMsg );
 		            	JSONArray retorno = new JSONArray( inStream.readUTF() );
 		            	MatrixCursor pedidos = new MatrixCursor( new String[]{ "_id" , "c" , "d" , "n" , "t" , "s" , "e" } );
@@ -307,8 +307,8 @@ public class GerenciarPedidos extends ListActivity {
 		        			try{ outStream.close(); } catch ( IOException e ){}
 		        		if ( inStream != null )
 		        			try{ inStream.close(); } catch ( IOException e ){}
-		        		if ( app != null )
-		        			try{ app.close(); } catch ( IOException e ){}
+		        		if ( socket != null )
+		        			try{ socket.close(); } catch ( IOException e ){}
 		        	}
 					return "OK";
         		}
@@ -342,11 +342,11 @@ public class GerenciarPedidos extends ListActivity {
 						TextView[] child = (TextView[])v.getTag();
 						if ( child == null ){
 							child = new TextView[5];
-							child[0] = (TextView)v.findViewById( R.id.text1 );
-							child[1] = (TextView)v.findViewById( R.id.text2 );
-							child[2] = (TextView)v.findViewById( R.id.text3 );
-							child[3] = (TextView)v.findViewById( R.id.text4 );
-							child[4] = (TextView)v.findViewById( R.id.text5 );
+							child[0] = v.findViewById( R.id.text1 );
+							child[1] = v.findViewById( R.id.text2 );
+							child[2] = v.findViewById( R.id.text3 );
+							child[3] = v.findViewById( R.id.text4 );
+							child[4] = v.findViewById( R.id.text5 );
 							v.setTag( child );
 						}
 						Cursor pedido = (Cursor)getItem( position );
@@ -387,15 +387,15 @@ public class GerenciarPedidos extends ListActivity {
         	Cursor result = null;
         	codigo = values[0];
         	if ( values.length > 1 && "RX".equals( values[1] )){
-				if ( servidor == null || servidor.length() <= 0 || usuario == null || usuario.length() <=0 || revenda == null || revenda.length() <=0 || chaveAcesso == null || chaveAcesso.length() <= 0 )
+				if ( servidor == null || servidor.length() <= 0 || unidade == null || unidade.length() <=0 || representante == null || representante.length() <=0 || armazem == null || armazem.length() <= 0 )
 					return "Parametros de configuração não definido";
-				Socket app = null;
+				Socket socket = null;
 	        	DataOutputStream outStream = null;
 	        	DataInputStream inStream = null;
 	        	try{
-	        		app = new Socket( servidor , porta );
-	        		outStream = new DataOutputStream( app.getOutputStream() );
-	        		inStream = new DataInputStream( app.getInputStream() );
+	        		socket = new Socket( servidor , porta );
+	        		outStream = new DataOutputStream( socket.getOutputStream() );
+	        		inStream = new DataInputStream( socket.getInputStream() );
 	        		JSONObject msgCmd = new JSONObject();
 	        		String pedidosMsg = msgCmd.put( "F" , "mvPegaPedidoItens" ).put( "c" , codigo ).toString();
 	            	outStream.writeUTF( pedidosMsg );
@@ -416,8 +416,8 @@ public class GerenciarPedidos extends ListActivity {
 	        			try{ outStream.close(); } catch ( IOException e ){}
 	        		if ( inStream != null )
 	        			try{ inStream.close(); } catch ( IOException e ){}
-	        		if ( app != null )
-	        			try{ app.close(); } catch ( IOException e ){}
+	        		if ( socket != null )
+	        			try{ socket.close(); } catch ( IOException e ){}
 	        	}
         	} else
         		result = database.sales.queryItems( Integer.parseInt( codigo ));
@@ -493,15 +493,15 @@ public class GerenciarPedidos extends ListActivity {
         	String codigo = values[0];
         	Cursor pedidoItens = null;
         	if ( values.length > 1 && "RX".equals( values[1] )){
-				if ( servidor == null || servidor.length() <= 0 || usuario == null || usuario.length() <=0 || revenda == null || revenda.length() <=0 || chaveAcesso == null || chaveAcesso.length() <= 0 )
+				if ( servidor == null || servidor.length() <= 0 || unidade == null || unidade.length() <=0 || representante == null || representante.length() <=0 || armazem == null || armazem.length() <= 0 )
 					return "Parametros de configuraçãoo não definido";
-				Socket app = null;
+				Socket socket = null;
 	        	DataOutputStream outStream = null;
 	        	DataInputStream inStream = null;
 	        	try{
-	        		app = new Socket( servidor , porta );
-	        		outStream = new DataOutputStream( app.getOutputStream() );
-	        		inStream = new DataInputStream( app.getInputStream() );
+	        		socket = new Socket( servidor , porta );
+	        		outStream = new DataOutputStream( socket.getOutputStream() );
+	        		inStream = new DataInputStream( socket.getInputStream() );
 	        		JSONObject msgCmd = new JSONObject();
 	        		String pedidosMsg = msgCmd.put( "F" , "mvPegaPedidoItens" ).put( "c" , codigo ).toString();
 	            	outStream.writeUTF( pedidosMsg );
@@ -522,23 +522,23 @@ public class GerenciarPedidos extends ListActivity {
 	        			try{ outStream.close(); } catch ( IOException e ){}
 	        		if ( inStream != null )
 	        			try{ inStream.close(); } catch ( IOException e ){}
-	        		if ( app != null )
-	        			try{ app.close(); } catch ( IOException e ){}
+	        		if ( socket != null )
+	        			try{ socket.close(); } catch ( IOException e ){}
 	        	}
         	} else
         		pedidoItens = database.sales.queryItems( Integer.parseInt( codigo ));
         	if ( pedidoItens == null )
         		return "Falha pegando itens desse pedido";
         	if ( values.length > 1 && "RX".equals( values[1] )){
-        		if ( servidor == null || servidor.length() <= 0 || usuario == null || usuario.length() <=0 || revenda == null || revenda.length() <=0 || chaveAcesso == null || chaveAcesso.length() <= 0 )
+        		if ( servidor == null || servidor.length() <= 0 || unidade == null || unidade.length() <=0 || representante == null || representante.length() <=0 || armazem == null || armazem.length() <= 0 )
 					return "Parametros de configuração não definido";
-        		Socket app = null;
+        		Socket socket = null;
 	        	DataOutputStream outStream = null;
 	        	DataInputStream inStream = null;
 	        	try{
-	        		app = new Socket( servidor , porta );
-	        		outStream = new DataOutputStream( app.getOutputStream() );
-	        		inStream = new DataInputStream( app.getInputStream() );
+	        		socket = new Socket( servidor , porta );
+	        		outStream = new DataOutputStream( socket.getOutputStream() );
+	        		inStream = new DataInputStream( socket.getInputStream() );
 	        		JSONObject msgCmd = new JSONObject();
 	        		String pedidosMsg = msgCmd.put( "F" , "mvCancelaPedido" ).put( "c" , codigo ).toString();
 	            	outStream.writeUTF( pedidosMsg );
@@ -556,8 +556,8 @@ public class GerenciarPedidos extends ListActivity {
 	        			try{ outStream.close(); } catch ( IOException e ){}
 	        		if ( inStream != null )
 	        			try{ inStream.close(); } catch ( IOException e ){}
-	        		if ( app != null )
-	        			try{ app.close(); } catch ( IOException e ){}
+	        		if ( socket != null )
+	        			try{ socket.close(); } catch ( IOException e ){}
 	        	}
         	}
         	database.sales.subtractStock( pedidoItens );
