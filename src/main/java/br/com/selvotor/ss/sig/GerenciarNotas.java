@@ -44,8 +44,8 @@ public class GerenciarNotas extends ListActivity {
 	
 	
 	Cursor cursor;
-	Spinner statusSpinner;
-	String user, company, password, accessCode;
+	Spinner bancoSpinner;
+	String unit, representative, repAccount, warehouse;
 	String host; 
 	int port;
 	String message;
@@ -78,7 +78,7 @@ public class GerenciarNotas extends ListActivity {
 	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            	new CancelOrderTask().execute(item.getString(1), 
-	            			statusSpinner.getSelectedItemPosition() == 1 ? "RX" : null);
+	            			bancoSpinner.getSelectedItemPosition() == 1 ? "RX" : null);
 	            }
 	        })
 	        .setNegativeButton(android.R.string.cancel, null)
@@ -93,7 +93,7 @@ public class GerenciarNotas extends ListActivity {
     	if (adapter != null) {
 			final Cursor item = (Cursor) adapter.getItem(position);
 			new LoadOrderItemsTask().execute(item.getString(1), 
-					statusSpinner.getSelectedItemPosition() == 1 ? "RX" : null);    		
+					bancoSpinner.getSelectedItemPosition() == 1 ? "RX" : null);    		
     	}
 	}
 	
@@ -138,7 +138,7 @@ public class GerenciarNotas extends ListActivity {
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 		if (requestCode == 100) {
-			new LoadNotesTask().execute(statusSpinner.getSelectedItemPosition() == 1);
+			new LoadNotesTask().execute(bancoSpinner.getSelectedItemPosition() == 1);
 			return;
 		}
 		
@@ -172,13 +172,13 @@ public class GerenciarNotas extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cancelar_pedidos_list);
 		
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(
                 this, R.array.banco_dados_array, android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
-		statusSpinner = (Spinner) findViewById(R.id.spinner1);
-		statusSpinner.setAdapter(adapter2);
-		statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		bancoSpinner = findViewById(R.id.spinner1);
+		bancoSpinner.setAdapter(spinnerAdapter);
+		bancoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view, int pos,
 					long id) {
@@ -190,7 +190,7 @@ public class GerenciarNotas extends ListActivity {
 				
 			}
 		});
-		statusSpinner.setVisibility(View.GONE);
+		bancoSpinner.setVisibility(View.GONE);
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -291,10 +291,10 @@ public class GerenciarNotas extends ListActivity {
 				Cursor cursorConfig = database.config.getConfig();
 		    	if (cursorConfig != null) {
 		    		if (cursorConfig.moveToNext()) {
-		    			user = cursorConfig.getString(1);
-		    			company = cursorConfig.getString(2);
-		    			password = cursorConfig.getString(3);
-		    			accessCode = cursorConfig.getString(4);
+		    			unit = cursorConfig.getString(1);
+		    			representative = cursorConfig.getString(2);
+		    			repAccount = cursorConfig.getString(3);
+		    			warehouse = cursorConfig.getString(4);
 		    			
 		    			host = cursorConfig.getString(6);
 		    	        if (host.indexOf(':') != -1) {
@@ -314,8 +314,8 @@ public class GerenciarNotas extends ListActivity {
 		    		cursorConfig.close();
 		    	}
 		    	
-		    	if (host == null || host.length() <= 0 || user == null || user.length() <= 0 ||
-		    			company == null || company.length() <= 0 || accessCode == null || accessCode.length() <= 0)
+		    	if (host == null || host.length() <= 0 || unit == null || unit.length() <= 0 ||
+		    			representative == null || representative.length() <= 0 || warehouse == null || warehouse.length() <= 0)
 		    		return "Parametros de configuração não definido";
 		    	
 				String error = null;
@@ -332,29 +332,29 @@ public class GerenciarNotas extends ListActivity {
 		    		try {
 		    			// recepção de novos registros
 		    			jObj.put("F", "mvPegaNotas").
-		    				put("U", user).
-		    				put("R", company).
-		    				put("A", accessCode).
-		    				put("P", password).
+		    				put("U", unit).
+		    				put("R", representative).
+		    				put("A", warehouse).
+		    				put("P", repAccount).
 		    				put("T", offset + 10);
 		    			os.writeUTF(jObj.toString());
 		    			
 		    			// Trata mensagem de resposta
-			    		JSONArray jProdutos = new JSONArray(is.readUTF());
+			    		JSONArray jNotas = new JSONArray(is.readUTF());
 	
 		    			MatrixCursor m = new MatrixCursor(new String[] {"_id", 
 		    					"c", "d", "n", "t", "s", "ns"});
 			    		
-			    		for (int i = 0; i < jProdutos.length(); i++) {
-			    			JSONObject jProduto = jProdutos.getJSONObject(i);
+			    		for (int i = 0; i < jNotas.length(); i++) {
+			    			JSONObject jNota = jNotas.getJSONObject(i);
 			    			
 			    			m.addRow(new Object[] { new Long(i), 
-			    					jProduto.getString("c"),
-			    					jProduto.getString("d"),
-			    					jProduto.getString("n"), 
-			    					jProduto.getString("t"), 
-			    					jProduto.getString("s"),
-			    					jProduto.getString("ns"),
+			    					jNota.getString("c"),
+			    					jNota.getString("d"),
+			    					jNota.getString("n"), 
+			    					jNota.getString("t"), 
+			    					jNota.getString("s"),
+			    					jNota.getString("ns"),
 			        		});
 		    			}
 			    		cursor = m;
@@ -403,10 +403,10 @@ public class GerenciarNotas extends ListActivity {
 						TextView[] textViews = (TextView[]) v.getTag();
 						if (textViews == null) {
 							textViews = new TextView[] { 
-		    					(TextView) v.findViewById(R.id.text1),
-		    					(TextView) v.findViewById(R.id.text2),
-		    					(TextView) v.findViewById(R.id.text3),
-		    					(TextView) v.findViewById(R.id.text4) };
+		    					v.findViewById(R.id.text1),
+		    					v.findViewById(R.id.text2),
+		    					v.findViewById(R.id.text3),
+		    					v.findViewById(R.id.text4) };
 		    				
 							v.setTag(textViews);
 						}
@@ -458,8 +458,8 @@ public class GerenciarNotas extends ListActivity {
 			orderCode = params[0];
 			
 			if (params.length > 1 && "RX".equals(params[1])) {
-				if (host == null || host.length() <= 0 || user == null || user.length() <= 0 ||
-		    			company == null || company.length() <= 0 || accessCode == null || accessCode.length() <= 0)
+				if (host == null || host.length() <= 0 || unit == null || unit.length() <= 0 ||
+		    			representative == null || representative.length() <= 0 || warehouse == null || warehouse.length() <= 0)
 		    		return "Parametros de configuração não definido";
 		    	
 				String error = null;
@@ -591,8 +591,8 @@ public class GerenciarNotas extends ListActivity {
 		protected String doInBackground (String... params) {
     		String orderCode = params[0];
 			
-			if (host == null || host.length() <= 0 || user == null || user.length() <= 0 ||
-	    			company == null || company.length() <= 0 || accessCode == null || accessCode.length() <= 0)
+			if (host == null || host.length() <= 0 || unit == null || unit.length() <= 0 ||
+	    			representative == null || representative.length() <= 0 || warehouse == null || warehouse.length() <= 0)
 	    		return "Parametros de configuração não definido";
 	    	
 			String error = null;
@@ -608,7 +608,7 @@ public class GerenciarNotas extends ListActivity {
 	    		JSONObject jObj = new JSONObject();
 	    		try {
 	    			jObj.put("F", "mvSetaNota").
-	    				put("U", user).
+	    				put("U", unit).
 	    				put("c", orderCode);
 	    			os.writeUTF(jObj.toString());
 	    			
@@ -660,8 +660,8 @@ public class GerenciarNotas extends ListActivity {
 			Cursor cursor = null;
 			
 			if (params.length > 1 && "RX".equals(params[1])) {
-				if (host == null || host.length() <= 0 || user == null || user.length() <= 0 ||
-		    			company == null || company.length() <= 0 || accessCode == null || accessCode.length() <= 0)
+				if (host == null || host.length() <= 0 || unit == null || unit.length() <= 0 ||
+		    			representative == null || representative.length() <= 0 || warehouse == null || warehouse.length() <= 0)
 		    		return "Parametros de configuraçãoo não definido";
 		    	
 				String error = null;
@@ -719,8 +719,8 @@ public class GerenciarNotas extends ListActivity {
     		if (cursor == null) return "Falha pegando itens desse pedido";
     		
     		if (params.length > 1 && "RX".equals(params[1])) {
-				if (host == null || host.length() <= 0 || user == null || user.length() <= 0 ||
-		    			company == null || company.length() <= 0 || accessCode == null || accessCode.length() <= 0)
+				if (host == null || host.length() <= 0 || unit == null || unit.length() <= 0 ||
+		    			representative == null || representative.length() <= 0 || warehouse == null || warehouse.length() <= 0)
 		    		return "Parametros de configuração não definido";
 		    	
 				String error = null;
@@ -779,7 +779,7 @@ public class GerenciarNotas extends ListActivity {
     		
     		if (offset >= 10) offset -= 10;
     		
-    		new LoadNotesTask().execute(statusSpinner.getSelectedItemPosition() == 1);
+    		new LoadNotesTask().execute(bancoSpinner.getSelectedItemPosition() == 1);
     	}
 
     	@Override
