@@ -47,13 +47,13 @@ public class Vendas extends Activity {
 	ListView listView;
 	TextView totalView;
 	Button dateButton;
-	TextView clientView, itemView;
+	TextView clientView, totalLabel;
 	Menu menu;
 	ArrayList<HashMap<String, String>> items;
 	String clientName;
 	SavedState savedState;
 	String message;
-	volatile String login, password, token, serial, serverHost;
+	volatile String unit, representative, repAccount, warehouse, serverHost;
 	volatile int serverPort;
 
 	private class SavedState {
@@ -74,12 +74,12 @@ public class Vendas extends Activity {
 			itemDialog = new Dialog(Vendas.this);
 			itemDialog.setContentView(R.layout.vendas_item_ad);
 			itemDialog.setTitle(R.string.vendas_itens_disp);
-			final ListView listView = (ListView) itemDialog.findViewById(R.id.listView1);
+			final ListView listView = itemDialog.findViewById(R.id.listView1);
 			listView.setDivider(new ColorDrawable(this.getResources().getColor(R.color.lista_item_sel)));
 			listView.setDividerHeight(1);
-			final TextView unitLabel = (TextView) itemDialog.findViewById(R.id.textView1);
-			final TextView conversionLabel = (TextView) itemDialog.findViewById(R.id.textView2);
-			final EditText quantityField = (EditText) itemDialog.findViewById(R.id.editText1);
+			final TextView unitLabel = itemDialog.findViewById(R.id.textView1);
+			final TextView conversionLabel = itemDialog.findViewById(R.id.textView2);
+			final EditText quantityField = itemDialog.findViewById(R.id.editText1);
 			final DecimalFormat nf = new DecimalFormat("0.00");
 			// This is a one-element array so the anonymous watcher can write the flag and the add
 			// button can read it.
@@ -150,7 +150,7 @@ public class Vendas extends Activity {
 					twatcher.afterTextChanged(null);
 				}
 			});
-			ImageButton button = (ImageButton) itemDialog.findViewById(R.id.imageButton1);
+			ImageButton button = itemDialog.findViewById(R.id.imageButton1);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -201,9 +201,6 @@ public class Vendas extends Activity {
 						if (vlPart.length == 2 && "0".equals(vlPart[1])) {
 							qdd = String.valueOf((long) sel);
 						}
-						String pus = String.format("%02.02f", price);
-						String tot = String.format("%02.02f", sel * price);
-						String currency = getText(R.string.real).toString();
 						String unidade = item.get("unidade");
 						itemSaleMap.put("saldo", qdd);
 						itemSaleMap.put("saldo_unid", qdd + " " + unidade);
@@ -230,7 +227,7 @@ public class Vendas extends Activity {
 		// is reduced by the quantities already in this sale, and products with nothing left are
 		// omitted. For example, saldo 10 with 4 already added lists 6.
 		if (stockCursor != null && !stockCursor.isClosed() && stockCursor.moveToFirst()) {
-			final ListView listView = (ListView) itemDialog.findViewById(R.id.listView1);
+			final ListView listView = itemDialog.findViewById(R.id.listView1);
 			((EditText) itemDialog.findViewById(R.id.editText1)).setText("");
 			final ArrayList<HashMap<String, String>> filtered = new ArrayList<HashMap<String, String>>();
 			do {
@@ -310,16 +307,16 @@ public class Vendas extends Activity {
 		totalView.setText(String.format("Total: %s %02.02f", getText(R.string.real), total));
 	}
 
-	Calendar c;
+	Calendar saleDate;
 
-	public void saveSale(String naturezaVenda, String finalidadeEmissao, String tipoVenda, String subtipoVenda) {
+	public void saveSale(String formaPag, String tipoPag, String tipoVenda, String subtipoVenda) {
 		// Entries starting with "Selecione" are the unselected placeholders. The first unset field
 		// is reported, and its own text is used as the message.
-		if (naturezaVenda.startsWith("Selecione")) {
-			showMessage(naturezaVenda);
+		if (formaPag.startsWith("Selecione")) {
+			showMessage(formaPag);
 			return;
-		} else if (finalidadeEmissao.startsWith("Selecione")) {
-			showMessage(finalidadeEmissao);
+		} else if (tipoPag.startsWith("Selecione")) {
+			showMessage(tipoPag);
 			return;
 		} else if (tipoVenda.startsWith("Selecione")) {
 			showMessage(tipoVenda);
@@ -332,7 +329,7 @@ public class Vendas extends Activity {
 		// The type code is the text before the first space, for example "2 ..." gives "2". Entries
 		// must contain a space or substring throws.
 		String t = tipoVenda.substring(0, tipoVenda.indexOf(' '));
-		String sv = subtipoVenda;
+		String sv;
 		// For type 2 the subtype text is prefixed with the code. Any other type sends only the
 		// code.
 		if (t.equals("2")) {
@@ -341,19 +338,19 @@ public class Vendas extends Activity {
 			sv = t;
 		}
 
-		// The date comes from c, which the date picker sets. The time of day is copied from now. c
-		// is only created with dialog 2, so this needs that dialog to have been opened.
-		Calendar cdt = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, cdt.get(Calendar.HOUR_OF_DAY));
-		c.set(Calendar.MINUTE, cdt.get(Calendar.MINUTE));
-		c.set(Calendar.SECOND, cdt.get(Calendar.SECOND));
+		// The date comes from saleDate, which the date picker sets. The time of day is copied from
+		// now. saleDate is only created with dialog 2, so this needs that dialog to have been opened.
+		Calendar now = Calendar.getInstance();
+		saleDate.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+		saleDate.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
+		saleDate.set(Calendar.SECOND, now.get(Calendar.SECOND));
 		// This produces an ISO date followed by a 24-hour time, as "yyyy-MM-dd HH:mm:ss".
-		String dateTime = String.format("%1$tF %1$tT", c);
+		String dateTime = String.format("%1$tF %1$tT", saleDate);
 		// The selected spinner item is a row of the clients cursor. Column 1 is read as the client
-		// code and column 3 as its document.
+		// code and column 3 as its segment.
 		Cursor cursor = (Cursor) spinner.getSelectedItem();
 		String cd_cliente = cursor.getString(1);
-		String documento_cliente = cursor.getString(3);
+		String cd_merc = cursor.getString(3);
 		AppDatabase.SaleItem[] saleItems = new AppDatabase.SaleItem[items.size()];
 		int i = 0;
 		for (HashMap<String, String> item : items) {
@@ -370,16 +367,14 @@ public class Vendas extends Activity {
 				setResult(Activity.RESULT_OK, new Intent());
 			}
 		}
-		id = db.sales.insertSale(login, password, token, serial, dateTime, cd_cliente, documento_cliente, naturezaVenda, finalidadeEmissao, sv, saleItems);
-		Toast toast;
+		id = db.sales.insertSale(unit, representative, repAccount, warehouse, dateTime, cd_cliente, cd_merc, formaPag, tipoPag, sv, saleItems);
 		// -1 signals a failed insert. An edited sale then reports RESULT_CANCELED and is kept.
 		if (id != -1) {
 			if (startIntent != null && startIntent.getStringExtra("cod") != null) {
 				db.sales.deleteSaleRestock(Long.parseLong(startIntent.getStringExtra("cod")), true);
 				setResult(Activity.RESULT_OK, new Intent());
 			}
-			toast = Toast.makeText(this, "Venda salva com sucesso! id=" + id, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Venda salva com sucesso! id=" + id, Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
 			if (startIntent != null && startIntent.getStringExtra("cod") != null) {
@@ -395,7 +390,7 @@ public class Vendas extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.vendas);
-		spinner = (Spinner) findViewById(R.id.spinner1);
+		spinner = findViewById(R.id.spinner1);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long itemId) {
@@ -421,7 +416,7 @@ public class Vendas extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -430,7 +425,7 @@ public class Vendas extends Activity {
 				return true;
 			}
 		});
-		totalView = (TextView) findViewById(R.id.textView2);
+		totalView = findViewById(R.id.textView2);
 		// This restores the sale in progress across a configuration change. The same items list
 		// instance is carried over, not a copy.
 		savedState = (SavedState) getLastNonConfigurationInstance();
@@ -473,10 +468,10 @@ public class Vendas extends Activity {
 
 			Cursor cur = db.config.getConfig();
 			if (cur != null && cur.moveToFirst()) {
-				login = cur.getString(1);
-				password = cur.getString(2);
-				token = cur.getString(3);
-				serial = cur.getString(4);
+				unit = cur.getString(1);
+				representative = cur.getString(2);
+				repAccount = cur.getString(3);
+				warehouse = cur.getString(4);
 				serverHost = cur.getString(6);
 				// Without a colon the default port 7373 is used. Otherwise "host:8080" gives host
 				// and 8080, and a non-numeric port falls back to 7373.
@@ -541,7 +536,7 @@ public class Vendas extends Activity {
 					if (cur != null) {
 						if (cur.moveToFirst()) {
 							String cdCliente = cur.getString(cur.getColumnIndex("cd_cliente"));
-							Cursor cursor = (Cursor) adapter.getCursor();
+							Cursor cursor = adapter.getCursor();
 							if (cursor != null && cursor.moveToFirst()) {
 								int pos = 0;
 								do {
@@ -605,7 +600,7 @@ public class Vendas extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// removeIndex is set by the long-click listener. The line amount qty *
 							// pu is subtracted before the row is removed.
-							HashMap<String, String> item = (HashMap<String, String>) items.get(removeIndex);
+							HashMap<String, String> item = items.get(removeIndex);
 							String sld = item.get("saldo");
 							String upr = item.get("pu");
 							total -= (Float.parseFloat(sld) * Float.parseFloat(upr));
@@ -624,31 +619,31 @@ public class Vendas extends Activity {
 			break;
 
 		case 2:
-			// This runs only when dialog 2 is first created, so c keeps the picked date across
+			// This runs only when dialog 2 is first created, so saleDate keeps the picked date across
 			// reopenings.
-			c = Calendar.getInstance();
+			saleDate = Calendar.getInstance();
 			dialog = new Dialog(Vendas.this);
 			dialog.setContentView(R.layout.finalizar_venda);
 			dialog.setTitle(R.string.vendas_finalizar_venda);
-			clientView = (TextView) dialog.findViewById(R.id.textView6);
-			itemView = (TextView) dialog.findViewById(R.id.textView1);
-			dateButton = (Button) dialog.findViewById(R.id.button1);
+			clientView = dialog.findViewById(R.id.textView6);
+			totalLabel = dialog.findViewById(R.id.textView1);
+			dateButton = dialog.findViewById(R.id.button1);
 			dateButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showDialog(4);
 				}
 			});
-			final Spinner subtipoSpinner = (Spinner) dialog.findViewById(R.id.subtipo_spinner);
-			ArrayAdapter<CharSequence> subtipoSpinnerDevAdapter = ArrayAdapter
+			final Spinner subtipoSpinner = dialog.findViewById(R.id.subtipo_spinner);
+			ArrayAdapter<CharSequence> tipoVendaAdapter = ArrayAdapter
 					.createFromResource(this, R.array.tipo_venda_array, android.R.layout.simple_spinner_item);
-			final Spinner spinner3 = (Spinner) dialog.findViewById(R.id.spinner3);
-			spinner3.setAdapter(subtipoSpinnerDevAdapter);
-			spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			final Spinner tipoVendaSpinner = dialog.findViewById(R.id.spinner3);
+			tipoVendaSpinner.setAdapter(tipoVendaAdapter);
+			tipoVendaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					ArrayAdapter<CharSequence> adapter = null;
-					String st = spinner3.getSelectedItem().toString();
+					String st = tipoVendaSpinner.getSelectedItem().toString();
 					if (st.startsWith("Selecione"))
 						return;
 					// Subtype choices are shown only for type code 2.
@@ -666,16 +661,15 @@ public class Vendas extends Activity {
 				public void onNothingSelected(AdapterView<?> arg0) {
 				}
 			});
-			Button button = (Button) dialog.findViewById(R.id.imageButton1);
+			Button button = dialog.findViewById(R.id.imageButton1);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String st = spinner3.getSelectedItem().toString();
+					String st = tipoVendaSpinner.getSelectedItem().toString();
 					st = st.substring(0, st.indexOf(' '));
-					// The nature "200" and the purpose "01" are fixed for every sale saved here.
-					String sec = "200";
+					// The payment form "200" and the payment type "01" are fixed for every sale saved here.
 					// The subtype spinner is read only for type 2. Other types pass "0".
-					saveSale(sec, "01", spinner3.getSelectedItem().toString(), st.equals("2") ? subtipoSpinner.getSelectedItem().toString() : "0");
+					saveSale("200", "01", tipoVendaSpinner.getSelectedItem().toString(), st.equals("2") ? subtipoSpinner.getSelectedItem().toString() : "0");
 				}
 			});
 			break;
@@ -695,12 +689,12 @@ public class Vendas extends Activity {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					// monthOfYear is 0-based, as Calendar.MONTH is, so the label adds 1.
-					c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-					c.set(Calendar.MONTH, monthOfYear);
-					c.set(Calendar.YEAR, year);
-					dateButton.setText(String.format("Data: %02d/%02d/%04d", c.get(Calendar.DAY_OF_MONTH), (c.get(Calendar.MONTH) + 1), c.get(Calendar.YEAR)));
+					saleDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+					saleDate.set(Calendar.MONTH, monthOfYear);
+					saleDate.set(Calendar.YEAR, year);
+					dateButton.setText(String.format("Data: %02d/%02d/%04d", saleDate.get(Calendar.DAY_OF_MONTH), (saleDate.get(Calendar.MONTH) + 1), saleDate.get(Calendar.YEAR)));
 				}
-			}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			}, saleDate.get(Calendar.YEAR), saleDate.get(Calendar.MONTH), saleDate.get(Calendar.DAY_OF_MONTH));
 			break;
 
 		case 6:
@@ -793,8 +787,8 @@ public class Vendas extends Activity {
 			// Dialog 2 is cached, so the client, total and date labels are refreshed on every
 			// show.
 			clientView.setText(clientName);
-			itemView.setText(totalView.getText().toString());
-			dateButton.setText(String.format("Data: %02d/%02d/%04d", c.get(Calendar.DAY_OF_MONTH), (c.get(Calendar.MONTH) + 1), c.get(Calendar.YEAR)));
+			totalLabel.setText(totalView.getText().toString());
+			dateButton.setText(String.format("Data: %02d/%02d/%04d", saleDate.get(Calendar.DAY_OF_MONTH), (saleDate.get(Calendar.MONTH) + 1), saleDate.get(Calendar.YEAR)));
 			break;
 		case 7:
 			AlertDialog ad = (AlertDialog) dialog;
