@@ -67,7 +67,7 @@ public class Config
         for (int i = 0; i < rows.length; i++)
             getListAdapter().getView(i, null, getListView());
 
-        Button salvar = ((Button) findViewById(R.id.button1));
+        Button salvar = findViewById(R.id.button1);
         salvar.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class Config
             }
         });
 
-        Button cancelar = ((Button) findViewById(R.id.button2));
+        Button cancelar = findViewById(R.id.button2);
         cancelar.setOnClickListener(new View.OnClickListener() {
 
             @Override

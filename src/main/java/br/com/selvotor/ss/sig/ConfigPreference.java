@@ -252,7 +252,7 @@ public class ConfigPreference extends PreferenceActivity {
 			addProfileSection("perfil"+i);
 		}
 
-		final Preference adicPerfil = (Preference) findPreference("adic_perfil");
+		final Preference adicPerfil = findPreference("adic_perfil");
 
 		adicPerfil.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{

@@ -32,7 +32,7 @@ public class SelecionaPerfilPreference extends PreferenceActivity {
 
 				String novoCodUnidade = preferences.getString(profileKey + "_cod_un", "");
 				String novoCodRepresentante = preferences.getString(profileKey + "_cod_rep", "");
-				String novoCodProduto = preferences.getString(profileKey + "_cod_pro", "");
+				String novoCodPromotor = preferences.getString(profileKey + "_cod_pro", "");
 				String novoCodArmazem = preferences.getString(profileKey + "_cod_arm", "");
 				String novoCodDivisao = preferences.getString(profileKey + "_cod_div", "");
 				String novoEnderecoWebService = preferences.getString(profileKey + "_url", "");
@@ -61,13 +61,13 @@ public class SelecionaPerfilPreference extends PreferenceActivity {
 					if (config.moveToNext()) {
 						String codUnidade = config.getString(1);
 						String codRepresentante = config.getString(2);
-						String codProduto = config.getString(3);
+						String codPromotor = config.getString(3);
 						String codArmazem = config.getString(4);
 						String codDivisao = config.getString(5);
 						String enderecoWebService = config.getString(6);
 
 						if (novoCodUnidade.equals(codUnidade) && novoCodRepresentante.equals(codRepresentante)
-								&& novoCodProduto.equals(codProduto) && novoCodArmazem.equals(codArmazem)
+								&& novoCodPromotor.equals(codPromotor) && novoCodArmazem.equals(codArmazem)
 								&& novoCodDivisao.equals(codDivisao) && novoEnderecoWebService.equals(enderecoWebService)) {
 							refresh = false;
 						}
@@ -80,7 +80,7 @@ public class SelecionaPerfilPreference extends PreferenceActivity {
 				if (config != null) config.close();
 				if (refresh) {
 					long id = database.config.saveConfig(novoCodUnidade, novoCodRepresentante,
-							novoCodProduto, novoCodArmazem, novoCodDivisao, novoEnderecoWebService);
+							novoCodPromotor, novoCodArmazem, novoCodDivisao, novoEnderecoWebService);
 					Toast.makeText(
 							SelecionaPerfilPreference.this,
 							id != -1 ? "Perfil " + profileName + " selecionado com sucesso" : "Falha selecionando perfil "
