@@ -292,9 +292,9 @@ public class Vendas extends Activity {
 	}
 
 	public void refreshOptionsMenu() {
-		// From API 11 the menu has to be invalidated explicitly. On older versions
+		// From Honeycomb the menu has to be invalidated explicitly. On older versions
 		// onPrepareOptionsMenu runs each time the menu opens.
-		if (Build.VERSION.SDK_INT >= 11 && getActionBar() != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
 			invalidateOptionsMenu();
 		}
 	}
