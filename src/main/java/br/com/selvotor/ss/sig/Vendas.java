@@ -446,7 +446,7 @@ public class Vendas extends Activity {
 	}
 
 	/**
-	 * This opens the database and runs the queries off the UI thread. The credential and server
+	 * This opens the database and runs the queries off the UI thread. The config and server
 	 * fields are volatile because they are written here and read on the UI thread.
 	 */
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
